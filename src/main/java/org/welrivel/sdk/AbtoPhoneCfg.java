@@ -999,8 +999,11 @@ public final class AbtoPhoneCfg {
         // per-contact lookup.
         String ringtone = getRingtone();
         try {
-            // With no per-contact value stored, the global ringtone read above is returned here.
-            return mConfig.getPreferenceStringValue(String.format("%s_%s", "ringtone", SipUri.getSipNumberSimpleContact(contact_uri)), ringtone);
+            // A per-contact value wins; without one the pattern below is tried.
+            String contactRingtone = mConfig.getPreferenceStringValue(String.format("%s_%s", "ringtone", SipUri.getSipNumberSimpleContact(contact_uri)), null);
+            if (contactRingtone != null) {
+                return contactRingtone;
+            }
         } catch (Exception e) {
             Log.e(THIS_FILE, e.getMessage());
         }

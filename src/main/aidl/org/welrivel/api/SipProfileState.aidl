@@ -1,0 +1,2 @@
+package org.welrivel.api;
+parcelable SipProfileState;

@@ -1,0 +1,7 @@
+package org.welrivel.sdk;
+
+public interface OnCallTransferListener {
+	void onCallTransferState(int callId, int statusCode, String statusText);
+
+	void onCallTransferRequest(int callId, String destination);
+}

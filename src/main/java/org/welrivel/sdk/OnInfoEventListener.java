@@ -1,0 +1,5 @@
+package org.welrivel.sdk;
+
+public interface OnInfoEventListener {
+	void onReceivedSipInfoMsg(String packet);
+}

@@ -1,0 +1,5 @@
+package org.welrivel.sdk;
+
+public interface OnNotifyEventListener {
+	void onReceivedSipNotifyMsg(String body);
+}

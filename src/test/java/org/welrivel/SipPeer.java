@@ -1,0 +1,158 @@
+package org.welrivel;
+
+import static org.junit.Assert.fail;
+
+import java.io.Closeable;
+import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The far end in tests: a SIP peer on 127.0.0.1 over UDP that reads and writes plain SIP text. */
+public class SipPeer implements Closeable {
+	public final DatagramSocket socket;
+	public final int port;
+	public final String address;
+	private final List<String> received = new CopyOnWriteArrayList<String>();
+	private int cseq = 1;
+	private int lastSeen = 0;
+
+	public SipPeer() throws Exception {
+		socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		port = socket.getLocalPort();
+		address = "127.0.0.1:" + port;
+		Thread reader = new Thread(() -> {
+			byte[] buf = new byte[65535];
+			while (!socket.isClosed()) {
+				try {
+					DatagramPacket p = new DatagramPacket(buf, buf.length);
+					socket.receive(p);
+					received.add(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	/** Waits for the next message, after the ones already taken, whose first line starts with start (a method or "SIP/2.0 200"). */
+	public String expect(String start) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			for (int i = lastSeen; i < received.size(); i++) {
+				if (received.get(i).startsWith(start)) {
+					lastSeen = i + 1;
+					return received.get(i);
+				}
+			}
+			SdkTestBase.pause(20);
+		}
+		fail("peer got no " + start + " in " + received);
+		return null;
+	}
+
+	public static String header(String msg, String name) {
+		Matcher m = Pattern.compile("(?im)^(?:" + name + "):[ \\t]*(.*?)\\r?$").matcher(msg);
+		return m.find() ? m.group(1) : null;
+	}
+
+	public static String body(String msg) {
+		int i = msg.indexOf("\r\n\r\n");
+		return i < 0 ? "" : msg.substring(i + 4);
+	}
+
+	/** The URI inside a From, To or Contact value. */
+	public static String uri(String value) {
+		Matcher m = Pattern.compile("<([^>]*)>").matcher(value);
+		return m.find() ? m.group(1) : value.replaceAll(";.*", "").trim();
+	}
+
+	/** Sends a response to a request back to its top Via; a To without tag gets toTag. */
+	public void reply(String request, int code, String reason, String toTag, String extra, String body) {
+		StringBuilder sb = new StringBuilder("SIP/2.0 " + code + " " + reason + "\r\n");
+		Matcher via = Pattern.compile("(?im)^(?:Via|v):.*$").matcher(request);
+		while (via.find()) {
+			sb.append(via.group().trim()).append("\r\n");
+		}
+		String to = header(request, "To|t");
+		if (toTag != null && !to.contains("tag=")) {
+			to += ";tag=" + toTag;
+		}
+		sb.append("From: ").append(header(request, "From|f")).append("\r\nTo: ").append(to)
+				.append("\r\nCall-ID: ").append(header(request, "Call-ID|i")).append("\r\nCSeq: ").append(header(request, "CSeq"))
+				.append("\r\nContact: <sip:peer@").append(address).append(">\r\n");
+		Matcher sent = Pattern.compile("SIP/2.0/UDP ([^;\\s:]+):?(\\d*)").matcher(header(request, "Via|v"));
+		sent.find();
+		send(sb, extra, body, sent.group(1), sent.group(2).isEmpty() ? 5060 : Integer.parseInt(sent.group(2)));
+	}
+
+	/** Sends a request to host:port; the headers are given whole (From, To, Call-ID, ...), Via and CSeq are added. */
+	public void request(String method, String requestUri, String headers, String body, int toPort) {
+		StringBuilder sb = new StringBuilder(method + " " + requestUri + " SIP/2.0\r\nVia: SIP/2.0/UDP " + address
+				+ ";branch=z9hG4bK" + System.nanoTime() + "\r\nMax-Forwards: 70\r\nCSeq: " + (cseq++) + " " + method
+				+ "\r\nContact: <sip:peer@" + address + ">\r\n");
+		send(sb, headers, body, "127.0.0.1", toPort);
+	}
+
+	/** A request inside the dialog that an INVITE from the app opened, answered with toTag. */
+	public void inDialog(String invite, String toTag, String method, String extra, String body, int toPort) {
+		String headers = "From: " + header(invite, "To|t") + ";tag=" + toTag + "\r\nTo: " + header(invite, "From|f")
+				+ "\r\nCall-ID: " + header(invite, "Call-ID|i") + "\r\n" + (extra == null ? "" : extra);
+		request(method, uri(header(invite, "Contact|m")), headers, body, toPort);
+	}
+
+	private void send(StringBuilder sb, String extra, String body, String host, int port) {
+		if (extra != null) {
+			sb.append(extra);
+		}
+		byte[] content = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
+		sb.append("Content-Length: ").append(content.length).append("\r\n\r\n").append(body == null ? "" : body);
+		byte[] data = sb.toString().getBytes(StandardCharsets.UTF_8);
+		try {
+			socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), port));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Checks a Digest Authorization header against user and password (MD5, with or without qop=auth). */
+	public static boolean digestOk(String request, String password) {
+		String auth = header(request, "Authorization|Proxy-Authorization");
+		if (auth == null) {
+			return false;
+		}
+		String method = request.substring(0, request.indexOf(' '));
+		String ha1 = md5(param(auth, "username") + ":" + param(auth, "realm") + ":" + password);
+		String ha2 = md5(method + ":" + param(auth, "uri"));
+		String qop = param(auth, "qop");
+		String expected = qop == null ? md5(ha1 + ":" + param(auth, "nonce") + ":" + ha2)
+				: md5(ha1 + ":" + param(auth, "nonce") + ":" + param(auth, "nc") + ":" + param(auth, "cnonce") + ":" + qop + ":" + ha2);
+		return expected.equals(param(auth, "response"));
+	}
+
+	private static String param(String header, String name) {
+		Matcher m = Pattern.compile("(?i)[\\s,]" + name + "=\"?([^\",]*)\"?").matcher(" " + header.substring(header.indexOf(' ')));
+		return m.find() ? m.group(1) : null;
+	}
+
+	private static String md5(String s) {
+		try {
+			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Override
+	public void close() {
+		socket.close();
+	}
+}
