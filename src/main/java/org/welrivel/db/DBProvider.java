@@ -50,7 +50,7 @@ public class DBProvider extends ContentProvider {
 		SipMessage.initializeSipManagerAuthority(context);
 		for (int i = 0; i < TABLES.length; i++) {
 			matcher.addURI(SipManager.AUTHORITY, TABLES[i], 2 * i);
-			matcher.addURI(SipManager.AUTHORITY, TABLES[i] + "/#", 2 * i + 1);
+			matcher.addURI(SipManager.AUTHORITY, TABLES[i] + "/*", 2 * i + 1);
 		}
 		helper = new SQLiteOpenHelper(context, "welrivel.db", null, 1) {
 			@Override
