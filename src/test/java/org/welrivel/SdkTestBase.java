@@ -18,6 +18,8 @@ import org.welrivel.sdk.AbtoApplicationInterface;
 import org.welrivel.sdk.AbtoPhone;
 import org.welrivel.sdk.AbtoPhoneCfg;
 import org.welrivel.sdk.OnInitializeListener.InitializeState;
+import org.welrivel.sdk.OnCallTransferListener;
+import org.welrivel.sdk.OnIncomingCallListener2;
 import org.welrivel.sdk.OnRegistrationListener;
 
 /** Runs the SDK as an app does: the application from the manifest, the service hosted as Android does, a SIP peer on 127.0.0.1. */
@@ -41,6 +43,39 @@ public abstract class SdkTestBase {
 			cfg.setSipPort(s.getLocalPort());
 		}
 		phone.setInitializeListener((state, message) -> events.add("init " + state));
+		phone.setIncomingCallListener(new OnIncomingCallListener2() {
+			public void OnIncomingCall(int callId, String remoteContact, long accountId) {
+			}
+
+			public void OnIncomingCall(int callId, String remoteContact, long accountId, String packet) {
+				events.add("incoming " + callId + " " + accountId + " " + remoteContact + "\n" + packet);
+			}
+		});
+		phone.setRemoteAlertingListener((callId, code, accId) -> events.add("alerting " + callId + " " + code));
+		phone.setCallConnectedListener((callId, remoteContact) -> events.add("connected " + callId + " " + remoteContact));
+		phone.setCallDisconnectedListener((callId, remoteContact, code, message) -> events.add("disconnected " + callId + " " + code + " " + message));
+		phone.setCallErrorListener((remoteContact, code, message) -> events.add("error " + remoteContact + " " + code));
+		phone.setOnCallHeldListener((callId, state) -> events.add("held " + callId + " " + state));
+		phone.setToneReceivedListener((callId, tone) -> events.add("tone " + callId + " " + tone));
+		phone.setCallLogAddedListener(id -> events.add("calllog " + id));
+		phone.setInMessageListener((message, from, to) -> events.add("message " + message + " " + from + " " + to));
+		phone.setTextMessageStatusListener(m -> events.add("messagestatus " + (m == null ? null : m.getId() + " " + m.getStatus())));
+		phone.setPresenceListener((uri, status, note) -> events.add("presence " + uri + " " + status + " " + note));
+		phone.setCallTransferListener(new OnCallTransferListener() {
+			public void onCallTransferState(int callId, int statusCode, String statusText) {
+				events.add("transfer " + callId + " " + statusCode + " " + statusText);
+			}
+
+			public void onCallTransferRequest(int callId, String destination) {
+				events.add("transferrequest " + callId + " " + destination);
+			}
+		});
+		phone.setMwiEventListener((accId, mime, body) -> events.add("mwi " + accId + " " + mime + " " + body));
+		phone.setNotifyEventListener(body -> events.add("notify " + body));
+		phone.setSipMessageEventListener((callId, body) -> events.add("update " + callId + " " + body));
+		phone.setInfoEventListener(packet -> events.add("info " + packet));
+		phone.setPlayFinishedListener(() -> events.add("played"));
+		phone.setNetworkEventListener((connected, type) -> events.add("network " + connected + " " + type));
 		phone.setRegistrationStateListener(new OnRegistrationListener() {
 			public void onRegistered(long accId) {
 				events.add("registered " + accId);
