@@ -29,12 +29,17 @@ import org.welrivel.service.ABTOSipService;
  */
 public class Start {
 	public static void main(String[] args) {
+		System.exit(run(args) ? 0 : 1);
+	}
+
+	/** Runs the start in Robolectric's host; false when it failed. */
+	public static boolean run(String[] args) {
 		System.setProperty("welrivel.start.args", String.join(" ", args));
 		Result result = new JUnitCore().run(Run.class);
 		for (Failure failure : result.getFailures()) {
 			System.out.println(failure.getTrace());
 		}
-		System.exit(result.wasSuccessful() ? 0 : 1);
+		return result.wasSuccessful();
 	}
 
 	/** Android's part for ABTOSipService: created once, its binder handed to bindService, each start handed to onStartCommand. */

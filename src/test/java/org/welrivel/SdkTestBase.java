@@ -32,6 +32,8 @@ public abstract class SdkTestBase {
 	protected SipPeer peer;
 	/** What the listeners heard, one line an event. */
 	protected final List<String> events = new CopyOnWriteArrayList<String>();
+	/** The app's INVITE of the last outgoingCall. */
+	protected String invite;
 
 	@Before
 	public void setUpSdk() throws Exception {
@@ -117,6 +119,37 @@ public abstract class SdkTestBase {
 		peer.reply(authorized, 200, "OK", "r1", "Expires: 300\r\n", null);
 		awaitEvent("registered " + acc);
 		return acc;
+	}
+
+	/** The peer's SDP: PCMU only, with a direction (sendrecv, sendonly, ...) and, when asked, H264 video. */
+	protected static String sdp(String direction, boolean video) {
+		return "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 5000 RTP/AVP 0\r\n"
+				+ "a=rtpmap:0 PCMU/8000\r\na=" + direction + "\r\n"
+				+ (video ? "m=video 5002 RTP/AVP 98\r\na=rtpmap:98 H264/90000\r\na=" + direction + "\r\n" : "");
+	}
+
+	/** Calls "200" from the account; the peer rings and answers with sdp. Returns the call id once connected; invite keeps the INVITE. */
+	protected int outgoingCall(long acc, String sdp) {
+		int callId;
+		try {
+			callId = phone.startCall("200", acc);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		invite = peer.expect("INVITE");
+		peer.reply(invite, 180, "Ringing", "c1", null, null);
+		peer.reply(invite, 200, "OK", "c1", "Content-Type: application/sdp\r\n", sdp);
+		peer.expect("ACK");
+		awaitEvent("connected " + callId);
+		return callId;
+	}
+
+	/** The peer sends an INVITE to user at the app; returns the "incoming" event (call id, account id, caller, packet). */
+	protected String callIn(String user, String callId, String sdp) {
+		String target = "sip:" + user + "@127.0.0.1:" + cfg.getSipPort();
+		peer.request("INVITE", target, "From: <sip:300@" + peer.address + ">;tag=" + callId + "\r\nTo: <" + target + ">\r\nCall-ID: "
+				+ callId + "\r\nContent-Type: application/sdp\r\n", sdp, cfg.getSipPort());
+		return awaitEvent("incoming ");
 	}
 
 	protected void await(BooleanSupplier condition) {

@@ -21,6 +21,8 @@ public class SipPeer implements Closeable {
 	public final String address;
 	private final List<String> received = new CopyOnWriteArrayList<String>();
 	private int cseq = 1;
+	private int inviteCseq;
+	private String lastInvite;
 	private int lastSeen = 0;
 
 	public SipPeer() throws Exception {
@@ -94,22 +96,38 @@ public class SipPeer implements Closeable {
 		send(sb, extra, body, sent.group(1), sent.group(2).isEmpty() ? 5060 : Integer.parseInt(sent.group(2)));
 	}
 
-	/** Sends a request to host:port; the headers are given whole (From, To, Call-ID, ...), Via and CSeq are added. */
+	/** Sends a request to the app's port; the headers are given whole (From, To, Call-ID, ...), Via and CSeq are added (an ACK takes the INVITE's). */
 	public void request(String method, String requestUri, String headers, String body, int toPort) {
+		int n = method.equals("ACK") ? inviteCseq : cseq++;
 		StringBuilder sb = new StringBuilder(method + " " + requestUri + " SIP/2.0\r\nVia: SIP/2.0/UDP " + address
-				+ ";branch=z9hG4bK" + System.nanoTime() + "\r\nMax-Forwards: 70\r\nCSeq: " + (cseq++) + " " + method
+				+ ";branch=z9hG4bK" + System.nanoTime() + "\r\nMax-Forwards: 70\r\nCSeq: " + n + " " + method
 				+ "\r\nContact: <sip:peer@" + address + ">\r\n");
-		send(sb, headers, body, "127.0.0.1", toPort);
+		if (method.equals("INVITE")) {
+			inviteCseq = n;
+			lastInvite = send(sb, headers, body, "127.0.0.1", toPort);
+		} else {
+			send(sb, headers, body, "127.0.0.1", toPort);
+		}
 	}
 
-	/** A request inside the dialog that an INVITE from the app opened, answered with toTag. */
-	public void inDialog(String invite, String toTag, String method, String extra, String body, int toPort) {
-		String headers = "From: " + header(invite, "To|t") + ";tag=" + toTag + "\r\nTo: " + header(invite, "From|f")
-				+ "\r\nCall-ID: " + header(invite, "Call-ID|i") + "\r\n" + (extra == null ? "" : extra);
-		request(method, uri(header(invite, "Contact|m")), headers, body, toPort);
+	/** Cancels the last INVITE that the peer sent. */
+	public void cancel(int toPort) {
+		String invite = lastInvite.substring(0, lastInvite.indexOf("Content-Length"));
+		send(new StringBuilder(invite.replaceFirst("^INVITE", "CANCEL").replaceFirst("(CSeq: \\d+) INVITE", "$1 CANCEL")), null, null, "127.0.0.1", toPort);
 	}
 
-	private void send(StringBuilder sb, String extra, String body, String host, int port) {
+	/**
+	 * A request inside a dialog: one the app opened (msg is its INVITE, toTag the tag that the peer
+	 * answered with) or one the peer opened (msg is the app's 2xx, toTag null).
+	 */
+	public void inDialog(String msg, String toTag, String method, String extra, String body, int toPort) {
+		String from = toTag != null ? header(msg, "To|t") + ";tag=" + toTag : header(msg, "From|f");
+		String to = toTag != null ? header(msg, "From|f") : header(msg, "To|t");
+		String headers = "From: " + from + "\r\nTo: " + to + "\r\nCall-ID: " + header(msg, "Call-ID|i") + "\r\n" + (extra == null ? "" : extra);
+		request(method, uri(header(msg, "Contact|m")), headers, body, toPort);
+	}
+
+	private String send(StringBuilder sb, String extra, String body, String host, int port) {
 		if (extra != null) {
 			sb.append(extra);
 		}
@@ -118,6 +136,7 @@ public class SipPeer implements Closeable {
 		byte[] data = sb.toString().getBytes(StandardCharsets.UTF_8);
 		try {
 			socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), port));
+			return sb.toString();
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
