@@ -46,6 +46,7 @@ public class Start {
 	public static class AndroidHost {
 		public final Application app;
 		public final ABTOSipService service;
+		private Intent last;
 
 		public AndroidHost(Application app) {
 			this.app = app;
@@ -57,7 +58,11 @@ public class Start {
 		public void loop() {
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
-				service.onStartCommand(intent, 0, 1);
+				// Robolectric lists a bound intent too: initialize() binds with the intent it has just started
+				if (intent != last) {
+					service.onStartCommand(intent, 0, 1);
+				}
+				last = intent;
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -118,6 +123,7 @@ public class Start {
 			}
 			phone.destroy();
 			host.loop();
+			host.service.onDestroy();
 		}
 	}
 }

@@ -9,7 +9,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,6 +26,7 @@ public class SipPeer implements Closeable {
 	private int inviteCseq;
 	private String lastInvite;
 	private int lastSeen = 0;
+	private final Set<String> taken = new HashSet<String>();
 
 	public SipPeer() throws Exception {
 		socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -45,12 +48,16 @@ public class SipPeer implements Closeable {
 		reader.start();
 	}
 
-	/** Waits for the next message, after the ones already taken, whose first line starts with start (a method or "SIP/2.0 200"). */
+	/**
+	 * Waits for the next message, after the ones already taken, whose first line starts with start (a
+	 * method or "SIP/2.0 200"); a retransmission of a message already taken is passed over.
+	 */
 	public String expect(String start) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			for (int i = lastSeen; i < received.size(); i++) {
-				if (received.get(i).startsWith(start)) {
+				String msg = received.get(i);
+				if (msg.startsWith(start) && taken.add(msg.substring(0, msg.indexOf('\r')) + header(msg, "Via|v") + header(msg, "CSeq"))) {
 					lastSeen = i + 1;
 					return received.get(i);
 				}

@@ -290,11 +290,14 @@ public class ABTOSipService extends Service {
 
 	// ---- calls ----
 
-	/** Completes a destination from the account as AbtoPhone.callXfer does: scheme, domain and a non-UDP transport. */
+	/**
+	 * Completes a destination from the account as AbtoPhone.callXfer does: scheme, domain and a non-UDP
+	 * transport. One that does not parse is left as it is, for the stack to refuse.
+	 */
 	private static String completeUri(String destination, SipProfile account) {
 		SipUri.ParsedSipContactInfos uri = SipUri.parseSipContact(destination);
-		if (account == null) {
-			return uri.toString(false);
+		if (account == null || uri.userName.equals("") && uri.domain.equals("")) {
+			return destination;
 		}
 		if (uri.scheme.equals("")) {
 			uri.scheme = SipUri.parseSipUri(account.reg_uri).scheme;
