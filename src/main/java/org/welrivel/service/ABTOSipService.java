@@ -51,6 +51,7 @@ import org.welrivel.sdk.AbtoPhone;
 import org.welrivel.sdk.AbtoPhoneCfg;
 import org.welrivel.sdk.OnInitializeListener.InitializeState;
 import org.welrivel.utils.Log;
+import org.welrivel.utils.PreferencesWrapper;
 import org.welrivel.utils.codec.Codec;
 
 /**
@@ -121,15 +122,15 @@ public class ABTOSipService extends Service {
 			int status = pjsua.create();
 			if (status == pjsua.PJ_SUCCESS) {
 				status = pjsua.init(callback, cfg.getUserAgent(), cfg.getRtpPort(),
-						new org.welrivel.utils.PreferencesWrapper(this).getPreferenceStringValue("video_capture_size"));
+						new PreferencesWrapper(this).getPreferenceStringValue("video_capture_size"));
 			}
 			if (status == pjsua.PJ_SUCCESS) {
 				status = pjsua.transport_create(cfg.getSignalingTransport().getValue(), cfg.getSipPort(), id);
 			}
 			if (status == pjsua.PJ_SUCCESS) {
-				String band = cfg.getCodecType() != null ? cfg.getCodecType() : AbtoPhoneCfg.CODEC_WB;
+				String band = cfg.getCodecType();
 				for (Codec codec : Codec.values()) {
-					pjsua.codec_set_priority(codec.getName(), cfg.getCodecPriority(codec, band, (short) 0));
+					pjsua.codec_set_priority(codec.getName(), cfg.getCodecPriority(codec, band != null ? band : AbtoPhoneCfg.CODEC_WB, (short) 0));
 				}
 				status = pjsua.start();
 			}
@@ -368,11 +369,14 @@ public class ABTOSipService extends Service {
 		return keyCode == 17 ? '*' : keyCode == 18 ? '#' : keyCode == 34 ? 'F' : 0;
 	}
 
-	private void stopMedia(int callId) {
+	private void stopPlayer(int callId) {
 		Integer player = players.remove(callId);
 		if (player != null) {
 			pjsua.player_destroy(player);
 		}
+	}
+
+	private void stopRecorder(int callId) {
 		Integer recorder = recorders.remove(callId);
 		if (recorder != null) {
 			pjsua.recorder_destroy(recorder);
@@ -461,7 +465,8 @@ public class ABTOSipService extends Service {
 				s.connectStart = System.currentTimeMillis();
 				send(AbtoPhone.CONFIRMED, bundle(AbtoPhone.CALL_ID, callId, AbtoPhone.REMOTE_CONTACT, s.remoteContact, AbtoPhone.SIP_PACKET, packet));
 			} else if (state == pjsua.PJSIP_INV_STATE_DISCONNECTED) {
-				stopMedia(callId);
+				stopPlayer(callId);
+				stopRecorder(callId);
 				long logId = writeCallLog(s);
 				s.afterEnded = true;
 				send(AbtoPhone.DISCONNECTED, bundle(AbtoPhone.CALL_ID, callId, AbtoPhone.CODE, code, AbtoPhone.MESSAGE, reason,
@@ -820,10 +825,7 @@ public class ABTOSipService extends Service {
 
 		@Override
 		public void stopWaveFile(int callId) {
-			Integer id = players.remove(callId);
-			if (id != null) {
-				pjsua.player_destroy(id);
-			}
+			stopPlayer(callId);
 		}
 
 		@Override
@@ -836,10 +838,7 @@ public class ABTOSipService extends Service {
 
 		@Override
 		public void stopRecording(int callId) {
-			Integer id = recorders.remove(callId);
-			if (id != null) {
-				pjsua.recorder_destroy(id);
-			}
+			stopRecorder(callId);
 		}
 
 		@Override
