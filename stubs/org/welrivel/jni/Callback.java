@@ -53,4 +53,19 @@ public class Callback {
 
 	public void on_play_finished(int player_id) {
 	}
+
+	/** ZRTP agreed on a SAS for the call; verified 1 when the user confirmed it for this remote party before. */
+	public void on_zrtp_show_sas(int call_id, String sas, int verified) {
+	}
+
+	public void on_zrtp_secure_state(int call_id, boolean secure) {
+	}
+
+	/** ZRTP failed: severity and the RFC 6189 error code (0x30: unsupported ZRTP version). */
+	public void on_zrtp_error(int call_id, int severity, int subcode) {
+	}
+
+	/** The size of the video that the remote sends (its imageattr) is new for this call. */
+	public void on_vid_fmt_changed(int call_id, int width, int height) {
+	}
 }

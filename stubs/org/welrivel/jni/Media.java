@@ -1,12 +1,16 @@
 package org.welrivel.jni;
 
 import java.io.RandomAccessFile;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.util.*;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,19 +19,24 @@ import org.welrivel.utils.Log;
 /**
  * Stand-in for the native media engine (stubs/, not the real library): writes SDP, keeps levels and
  * switches for media_get, "plays" a WAV file by waiting its length and records silent WAV files.
+ * ZRTP and the remote video size are read off the SDP: no packet is exchanged.
  */
 class Media {
 	private static final String THIS_FILE = "Media";
+	private static final String ZRTP_VERSION = "1.10", B32 = "ybndrfg8ejkmcpqxot1uwisza345h769";
 	private static final Map<String, Integer> STATIC_PT = Map.of("PCMU", 0, "GSM", 3, "PCMA", 8, "G722", 9, "G729", 18);
 	final Map<String, Object> map = Collections.synchronizedMap(new HashMap<>());
 	private final Map<String, Short> prio = new LinkedHashMap<>();
 	private final BitSet wins = new BitSet(), caps = new BitSet();
 	private final Map<Integer, Future<?>> players = new HashMap<>();
 	private final Map<Integer, Object[]> recs = new HashMap<>();
+	/** Remote parties whose SAS the user confirmed. */
+	private final Set<String> verified = Collections.synchronizedSet(new HashSet<>());
 	private final SipEngine e;
 	private int version;
 	int port = 4000;
 	String size = "352x288";
+	boolean zrtp;
 
 	Media(SipEngine e) {
 		this.e = e;
@@ -56,11 +65,13 @@ class Media {
 		return l;
 	}
 
-	private synchronized String head(String host) {
-		return "v=0\r\no=- 1 " + ++version + " IN IP4 " + host + "\r\ns=-\r\nc=IN IP4 " + host + "\r\nt=0 0\r\n";
+	/** zh: the call's ZRTP hash, null without ZRTP. */
+	private synchronized String head(String host, String zh) {
+		return "v=0\r\no=- 1 " + ++version + " IN IP4 " + host + "\r\ns=-\r\nc=IN IP4 " + host + "\r\nt=0 0\r\n"
+				+ (zh == null ? "" : "a=zrtp-hash:" + ZRTP_VERSION + " " + zh + "\r\n");
 	}
 
-	String offer(boolean video, String dir, String host) {
+	String offer(boolean video, String dir, String host, String zh) {
 		StringBuilder f = new StringBuilder(), a = new StringBuilder();
 		int dyn = 96;
 		for (String c : codecs()) {
@@ -69,16 +80,16 @@ class Media {
 			f.append(' ').append(pt);
 			a.append("a=rtpmap:").append(pt).append(' ').append(rtpmap(c)).append("\r\n");
 		}
-		return head(host) + "m=audio " + port + " RTP/AVP" + f + " " + dyn + "\r\n" + a + "a=rtpmap:" + dyn + " telephone-event/8000\r\na=fmtp:"
+		return head(host, zh) + "m=audio " + port + " RTP/AVP" + f + " " + dyn + "\r\n" + a + "a=rtpmap:" + dyn + " telephone-event/8000\r\na=fmtp:"
 				+ dyn + " 0-16\r\na=" + dir + "\r\n" + (video ? "m=video " + (port + 2) + " RTP/AVP " + (dyn + 1) + "\r\na=rtpmap:" + (dyn + 1)
-				+ " H264/90000\r\na=fmtp:" + (dyn + 1) + " profile-level-id=42e01f;packetization-mode=1\r\na=" + dir + "\r\n" : "");
+				+ " H264/90000\r\na=fmtp:" + (dyn + 1) + " profile-level-id=42e01f;packetization-mode=1\r\n" + imageattr(dyn + 1) + "a=" + dir + "\r\n" : "");
 	}
 
 	/** Keeps the offered formats that are enabled here; video only when offered and asked for. */
-	String answer(String offer, boolean video, String host, boolean hold) {
+	String answer(String offer, boolean video, String host, boolean hold, String zh) {
 		String d = dir(offer);
 		d = d.equals("sendonly") ? "recvonly" : d.equals("recvonly") ? "sendonly" : hold && d.equals("sendrecv") ? "sendonly" : d;
-		StringBuilder s = new StringBuilder(head(host));
+		StringBuilder s = new StringBuilder(head(host, zh));
 		String[] secs = offer.split("\r?\nm=");
 		for (int i = 1; i < secs.length; i++) {
 			String[] m = secs[i].split("\r?\n")[0].split(" ");
@@ -89,6 +100,7 @@ class Media {
 				if (vid ? name.toUpperCase().startsWith("H264/") : name.toLowerCase().startsWith("telephone-event/") || enabled(m[j], name)) {
 					f.append(' ').append(m[j]);
 					a.append(name.isEmpty() ? "" : "a=rtpmap:" + m[j] + " " + name + "\r\n").append(fmtp.isEmpty() ? "" : "a=fmtp:" + m[j] + " " + fmtp + "\r\n");
+					a.append(vid ? imageattr(m[j]) : "");
 				}
 			}
 			boolean on = f.length() > 0 && (!vid || video);
@@ -98,6 +110,64 @@ class Media {
 			}
 		}
 		return s.toString();
+	}
+
+	/** Sends and receives video of video_capture_size. */
+	private String imageattr(Object pt) {
+		int[] f = frameSize();
+		String xy = "[x=" + f[0] + ",y=" + f[1] + "]";
+		return "a=imageattr:" + pt + " send " + xy + " recv " + xy + "\r\n";
+	}
+
+	/** {width, height} that the SDP's imageattr sends, null when it gives none. */
+	static int[] sendSize(String sdp) {
+		Matcher x = Pattern.compile("a=imageattr:[^\r\n]*?send \\[x=(\\d+),y=(\\d+)\\]").matcher(sdp == null ? "" : sdp);
+		return x.find() ? new int[] {Integer.parseInt(x.group(1)), Integer.parseInt(x.group(2))} : null;
+	}
+
+	/** A new ZRTP hash for a call's SDP, null with ZRTP off. */
+	String zrtpHash() {
+		return zrtp ? String.format("%064x", new BigInteger(256, ThreadLocalRandom.current())) : null;
+	}
+
+	/**
+	 * Once a call's media is active: with our hash zh and a remote zrtp-hash of our version, the SAS
+	 * (SHA-256 of the two hashes in sorted order, its first 20 bits in RFC 6189's base-32) and secure
+	 * state; another version is an unsupported-version error. Nothing when either side has no hash.
+	 */
+	void secure(int call, String party, String zh, String rsdp) {
+		Matcher x = Pattern.compile("a=zrtp-hash:(\\S+) (\\S+)").matcher(rsdp == null ? "" : rsdp);
+		if (zh == null || !x.find()) {
+			return;
+		}
+		if (!x.group(1).equals(ZRTP_VERSION)) {
+			e.cb.on_zrtp_error(call, 4, 0x30);
+			return;
+		}
+		String[] h = {zh, x.group(2).toLowerCase()};
+		Arrays.sort(h);
+		byte[] d;
+		try {
+			d = MessageDigest.getInstance("SHA-256").digest((h[0] + h[1]).getBytes(StandardCharsets.US_ASCII));
+		} catch (Exception y) {
+			Log.w(THIS_FILE, "sas", y);
+			return;
+		}
+		int bits = (d[0] & 0xff) << 12 | (d[1] & 0xff) << 4 | (d[2] & 0xff) >> 4;
+		StringBuilder sas = new StringBuilder();
+		for (int i = 15; i >= 0; i -= 5) {
+			sas.append(B32.charAt(bits >> i & 31));
+		}
+		e.cb.on_zrtp_show_sas(call, sas.toString(), verified.contains(party) ? 1 : 0);
+		e.cb.on_zrtp_secure_state(call, true);
+	}
+
+	void verify(String party, boolean v) {
+		if (v) {
+			verified.add(party);
+		} else {
+			verified.remove(party);
+		}
 	}
 
 	private boolean enabled(String pt, String name) {

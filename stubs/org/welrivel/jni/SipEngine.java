@@ -65,12 +65,16 @@ class SipEngine implements SipListener {
 
 	private static class Call {
 		int id, state, cw = -1, rw = -1;
+		/** The remote's video size last reported, null while it sends none. */
+		int[] fmt;
 		Acc a;
 		Dialog d;
 		ClientTransaction ct;
 		ServerTransaction st;
-		String cid, host, rsdp;
-		boolean in, video, want, hold, hung;
+		/** zh: our ZRTP hash, null without ZRTP. */
+		String cid, host, rsdp, zh;
+		/** zrtp: the ZRTP outcome was reported (once a call). */
+		boolean in, video, want, hold, hung, zrtp;
 	}
 
 	private static class Buddy {
@@ -337,8 +341,9 @@ class SipEngine implements SipListener {
 		try {
 			c.a = a;
 			c.want = video;
+			c.zh = m.zrtpHash();
 			Request r = req(a, Request.INVITE, to.getURI(), to, null, 1);
-			r.setContent(m.offer(video, "sendrecv", c.host), (ContentTypeHeader) hf.createHeader(ContentTypeHeader.NAME, SDP));
+			r.setContent(m.offer(video, "sendrecv", c.host, c.zh), (ContentTypeHeader) hf.createHeader(ContentTypeHeader.NAME, SDP));
 			c.cid = cid(r);
 			c.ct = send(r, c, null);
 			c.d = c.ct.getDialog();
@@ -363,7 +368,7 @@ class SipEngine implements SipListener {
 			if (code / 100 == 2) {
 				c.want = video;
 				c.video = video && (c.rsdp == null || Media.video(c.rsdp));
-				r.setContent(c.rsdp == null ? m.offer(c.video, "sendrecv", c.host) : m.answer(c.rsdp, c.video, c.host, false),
+				r.setContent(c.rsdp == null ? m.offer(c.video, "sendrecv", c.host, c.zh) : m.answer(c.rsdp, c.video, c.host, false, c.zh),
 						(ContentTypeHeader) hf.createHeader(ContentTypeHeader.NAME, SDP));
 			}
 			c.st.sendResponse(r);
@@ -415,7 +420,7 @@ class SipEngine implements SipListener {
 		}
 		c.hold = hold != null ? hold : c.hold;
 		c.want = video != null ? video : c.want;
-		return inDialog(id, method, SDP, m.offer(c.want, c.hold ? "sendonly" : "sendrecv", c.host), null);
+		return inDialog(id, method, SDP, m.offer(c.want, c.hold ? "sendonly" : "sendrecv", c.host, c.zh), null);
 	}
 
 	synchronized int inDialog(int id, String method, String type, String body, String referTo) {
@@ -465,6 +470,30 @@ class SipEngine implements SipListener {
 		int cw = c.cw, rw = c.rw;
 		boolean v = c.video;
 		ev(() -> cb.on_call_media_state(c.id, s, v, cw, rw));
+		int[] f = v ? Media.sendSize(c.rsdp) : null;
+		if (f != null && !Arrays.equals(f, c.fmt)) {
+			ev(() -> cb.on_vid_fmt_changed(c.id, f[0], f[1]));
+		}
+		c.fmt = f;
+		if (s == pjsua.PJSUA_CALL_MEDIA_ACTIVE && !c.zrtp) {
+			c.zrtp = true;
+			String party = party(c), zh = c.zh, rsdp = c.rsdp;
+			ev(() -> m.secure(c.id, party, zh, rsdp));
+		}
+	}
+
+	/** Sets or clears the SAS verified flag of the call's remote party. */
+	synchronized int verify(int id, boolean verified) {
+		Call c = calls.get(id);
+		if (c == null || c.d == null) {
+			return EINVAL;
+		}
+		m.verify(party(c), verified);
+		return 0;
+	}
+
+	private static String party(Call c) {
+		return c.d.getRemoteParty().getURI().toString();
 	}
 
 	private void state(Call c, int code, String reason, String pk) {
@@ -517,7 +546,7 @@ class SipEngine implements SipListener {
 					c.rsdp = body != null ? body : c.rsdp;
 					c.video &= Media.video(c.rsdp);
 					Response r = resp(st, 200, c.a, null);
-					r.setContent(body == null ? m.offer(c.video, c.hold ? "sendonly" : "sendrecv", c.host) : m.answer(body, c.video, c.host, c.hold),
+					r.setContent(body == null ? m.offer(c.video, c.hold ? "sendonly" : "sendrecv", c.host, c.zh) : m.answer(body, c.video, c.host, c.hold, c.zh),
 							(ContentTypeHeader) hf.createHeader(ContentTypeHeader.NAME, SDP));
 					st.sendResponse(r);
 					media(c);
@@ -536,7 +565,7 @@ class SipEngine implements SipListener {
 				case Request.UPDATE -> {
 					Response r = resp(st, 200, c.a, null);
 					if (body != null) {
-						r.setContent(m.answer(body, c.video, c.host, c.hold), (ContentTypeHeader) hf.createHeader(ContentTypeHeader.NAME, SDP));
+						r.setContent(m.answer(body, c.video, c.host, c.hold, c.zh), (ContentTypeHeader) hf.createHeader(ContentTypeHeader.NAME, SDP));
 					}
 					st.sendResponse(r);
 					String contact = hv(q, ContactHeader.NAME);
@@ -597,6 +626,7 @@ class SipEngine implements SipListener {
 		c.cid = cid(q);
 		c.host = host(((ViaHeader) q.getHeader(ViaHeader.NAME)).getHost());
 		c.rsdp = body;
+		c.zh = m.zrtpHash();
 		c.state = INCOMING;
 		c.id = free(calls);
 		calls.put(c.id, c);

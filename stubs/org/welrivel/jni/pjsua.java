@@ -40,12 +40,16 @@ public class pjsua {
 			return SipEngine.EFAIL;
 		}
 	}
-	/** rtp_port: first audio port of SDP (video uses rtp_port + 2); video_capture_size "352x288@30". */
-	public static int init(Callback cb, String user_agent, int rtp_port, String video_capture_size) {
+	/**
+	 * rtp_port: first audio port of SDP (video uses rtp_port + 2); video_capture_size "352x288@30";
+	 * use_zrtp: each call's SDP carries a ZRTP hash and the call reports SAS and secure state.
+	 */
+	public static int init(Callback cb, String user_agent, int rtp_port, String video_capture_size, boolean use_zrtp) {
 		e.cb = cb != null ? cb : e.cb;
 		e.ua = user_agent;
 		e.m.port = rtp_port;
 		e.m.size = video_capture_size != null ? video_capture_size : e.m.size;
+		e.m.zrtp = use_zrtp;
 		return PJ_SUCCESS;
 	}
 	/** Opens a listening socket on every local address; non-zero when the port is taken or type unsupported. */
@@ -221,8 +225,9 @@ public class pjsua {
 	public static int call_set_sending_audio(int call_id, boolean send) {
 		return put("call_set_sending_audio:" + call_id, send);
 	}
+	/** Sets or clears the verified flag of the call's remote party, carried by its later SAS events. */
 	public static int zrtp_sas_verified(int call_id, boolean verified) {
-		return put("zrtp_sas_verified:" + call_id, verified);
+		return e.verify(call_id, verified);
 	}
 	public static void set_media_protection_callback(long protect, long unprotect) {
 		put("media_protection", new long[] {protect, unprotect});

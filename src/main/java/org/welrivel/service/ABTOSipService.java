@@ -122,7 +122,7 @@ public class ABTOSipService extends Service {
 			int status = pjsua.create();
 			if (status == pjsua.PJ_SUCCESS) {
 				status = pjsua.init(callback, cfg.getUserAgent(), cfg.getRtpPort(),
-						new PreferencesWrapper(this).getPreferenceStringValue("video_capture_size"));
+						new PreferencesWrapper(this).getPreferenceStringValue("video_capture_size"), cfg.isUseZRTP());
 			}
 			if (status == pjsua.PJ_SUCCESS) {
 				status = pjsua.transport_create(cfg.getSignalingTransport().getValue(), cfg.getSipPort(), id);
@@ -550,6 +550,26 @@ public class ABTOSipService extends Service {
 			players.values().remove(playerId);
 			pjsua.player_destroy(playerId);
 			send(AbtoPhone.ON_PLAY_FINISHED, new Bundle());
+		}
+
+		@Override
+		public void on_zrtp_show_sas(int callId, String sas, int verified) {
+			send(AbtoPhone.ON_ZRTP_SHOW_SAS, bundle(AbtoPhone.CALL_ID, callId, AbtoPhone.ZRTP_SAS_KEY, sas, AbtoPhone.ZRTP_SAS_VERIFIED_KEY, verified));
+		}
+
+		@Override
+		public void on_zrtp_secure_state(int callId, boolean secure) {
+			send(AbtoPhone.ON_ZRTP_SECURE_STATE, bundle(AbtoPhone.CALL_ID, callId, AbtoPhone.ZRTP_SECURE_STATE_KEY, secure));
+		}
+
+		@Override
+		public void on_zrtp_error(int callId, int severity, int subcode) {
+			send(AbtoPhone.ON_ZRTP_ERROR, bundle(AbtoPhone.CALL_ID, callId, AbtoPhone.ZRTP_ERROR_CODE_KEY, severity, AbtoPhone.ZRTP_ERROR_SUBCODE_KEY, subcode));
+		}
+
+		@Override
+		public void on_vid_fmt_changed(int callId, int width, int height) {
+			send(AbtoPhone.ON_VIDEO_FMT_CHANGED, bundle(AbtoPhone.CALL_ID, callId, AbtoPhone.FMT_WIDTH, width, AbtoPhone.FMT_HEIGHT, height));
 		}
 	};
 
