@@ -2,6 +2,7 @@ package org.welrivel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,9 +152,10 @@ public class InCallTest extends SdkTestBase {
 		}))));
 		int id = phone.startVideoCall("200", register("100", "pw"));
 		invite = peer.expect("INVITE");
-		assertTrue(invite.contains("m=video"));
-		peer.reply(invite, 200, "OK", "c1", SDP, sdp("sendrecv", true));
+		assertTrue(invite, invite.contains("m=video") && invite.contains(" send [x=1280,y=720] recv [x=1280,y=720]\r\n"));
+		peer.reply(invite, 200, "OK", "c1", SDP, sdp("sendrecv", true) + "a=imageattr:98 send [x=640,y=480] recv [x=1280,y=720]\r\n");
 		awaitEvent("connected " + id);
+		awaitEvent("fmt " + id + " 640 480");
 		String[] w = windows.get(0).split(" ");
 		String local = w[0], remote = w[1];
 		assertTrue(windows.toString(), Integer.parseInt(local) >= 0 && Integer.parseInt(remote) >= 0 && !local.equals(remote));
@@ -182,6 +184,29 @@ public class InCallTest extends SdkTestBase {
 		await(() -> windows.contains("-1 -1"));
 		assertEquals(Boolean.FALSE, pjsua.media_get("vid_preview:" + local));
 		assertTrue(shadowOf(capturer).getFakeSurfaceHolder().getCallbacks().isEmpty());
+	}
+
+	@Test
+	public void zrtpSasVerifiedPartyAndVersionError() throws Exception {
+		cfg.setUseZRTP(true);
+		initialize();
+		acc = register("100", "pw");
+		String[] sas = new String[2];
+		for (int i = 0; i < 2; i++) {
+			int id = outgoingCall(acc, sdp("sendrecv", false) + "a=zrtp-hash:1.10 " + "ab".substring(i, i + 1).repeat(64) + "\r\n");
+			assertTrue(invite, invite.matches("(?s).*\r\na=zrtp-hash:1\\.10 [0-9a-f]{64}\r\n.*"));
+			String event = awaitEvent("sas " + id + " ");
+			assertTrue(event, event.matches("sas \\d+ [ybndrfg8ejkmcpqxot1uwisza345h769]{4} " + (i == 1)));
+			sas[i] = event.split(" ")[2];
+			awaitEvent("secure " + id + " true");
+			phone.setCallSasValidity(id, true);
+			phone.hangUp(id);
+			awaitEvent("disconnected " + id);
+		}
+		assertNotEquals(sas[0], sas[1]);
+		int id = outgoingCall(acc, sdp("sendrecv", false) + "a=zrtp-hash:1.00 " + "c".repeat(64) + "\r\n");
+		awaitEvent("zrtperror " + id + " 4 48");
+		assertFalse(events.toString(), events.toString().contains("secure "));
 	}
 
 	/** Initializes, registers 100 and calls 200, which answers with audio. */

@@ -21,6 +21,7 @@ import org.welrivel.sdk.OnInitializeListener.InitializeState;
 import org.welrivel.sdk.OnCallTransferListener;
 import org.welrivel.sdk.OnIncomingCallListener2;
 import org.welrivel.sdk.OnRegistrationListener;
+import org.welrivel.sdk.OnZRTPEventListener;
 
 /** Runs the SDK as an app does: the application from the manifest, the service hosted as Android does, a SIP peer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,20 @@ public abstract class SdkTestBase {
 		phone.setInfoEventListener(packet -> events.add("info " + packet));
 		phone.setPlayFinishedListener(() -> events.add("played"));
 		phone.setNetworkEventListener((connected, type) -> events.add("network " + connected + " " + type));
+		phone.setZrtpEventListener(new OnZRTPEventListener() {
+			public void onZrtpSas(int callId, String sas, boolean verified) {
+				events.add("sas " + callId + " " + sas + " " + verified);
+			}
+
+			public void onZrtpSecureState(int callId, boolean secure) {
+				events.add("secure " + callId + " " + secure);
+			}
+
+			public void onZrtpError(int callId, int severe, int subCode) {
+				events.add("zrtperror " + callId + " " + severe + " " + subCode);
+			}
+		});
+		phone.setVideoEventListener((callId, width, height) -> events.add("fmt " + callId + " " + width + " " + height));
 		phone.setRegistrationStateListener(new OnRegistrationListener() {
 			public void onRegistered(long accId) {
 				events.add("registered " + accId);
