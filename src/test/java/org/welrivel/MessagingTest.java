@@ -48,6 +48,7 @@ public class MessagingTest extends SdkTestBase {
 		List<SipMessage> left = phone.getUnreadedMessages(me);
 		assertEquals(1, left.size());
 		assertEquals(unread.get(1).getId(), left.get(0).getId());
+		assertEquals(1, phone.getUnreadedMessages(me.substring(1, me.length() - 1)).size());
 		assertEquals("[hello, one, two]", bodies(phone.getAllMessages(me, bob)));
 		assertEquals("[hello, one, two]", bodies(phone.getAllMessages(bob)));
 		assertEquals("two", phone.getMessage(left.get(0).getId()).getBody());

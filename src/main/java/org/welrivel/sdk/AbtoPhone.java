@@ -1916,15 +1916,15 @@ public class AbtoPhone {
 
         List<SipMessage> messages = new LinkedList<SipMessage>();
 
-		// Only values matching DESTINATION_PATTERN go on to the substring below. Anything else
-		// returns an empty list.
+		// Only values matching DESTINATION_PATTERN go on; the contact column is matched with the
+		// bare scheme:user@host of the match. Anything else returns an empty list.
 		if (!Pattern.matches(DESTINATION_PATTERN, from)) {
 			return messages;
 		}
 
     	String selectionClause = "contact LIKE ? AND read=0";
 		String[] selectionArgs = new String[]{
-				from.substring(1, from.length()-1)
+				from.replaceAll(DESTINATION_PATTERN, "$2:$3@$4")
 		};
     	SipMessage.initializeSipManagerAuthority(mContext.getApplicationContext());
     	AbtoApplicationInterface abtoInterface = (AbtoApplicationInterface) mContext.getApplicationContext();

@@ -995,8 +995,8 @@ public final class AbtoPhoneCfg {
      */
     public String getRingtone(String contact_uri) {
 
-        // The global ringtone is read first so that it can serve as the default for the
-        // per-contact lookup.
+        // The global ringtone is read first so that it can serve as the default when neither a
+        // per-contact value nor the pattern applies.
         String ringtone = getRingtone();
         try {
             // A per-contact value wins; without one the pattern below is tried.
