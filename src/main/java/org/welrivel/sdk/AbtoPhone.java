@@ -31,6 +31,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -1458,60 +1459,60 @@ public class AbtoPhone {
         // case-insensitive. Any other character sends nothing.
         switch (c) {
 		case '*':
-			sendTone(callId, 17);
+			sendTone(callId, KeyEvent.KEYCODE_STAR);
 			break;
 		case 'f':
 		case 'F':
-			sendTone(callId, 34);
+			sendTone(callId, KeyEvent.KEYCODE_F);
 			break;			
 		case '1':
-			sendTone(callId, 8);
+			sendTone(callId, KeyEvent.KEYCODE_1);
 			break;
 		case '2':
-			sendTone(callId, 9);
+			sendTone(callId, KeyEvent.KEYCODE_2);
 			break;
 		case '3':
-			sendTone(callId, 10);
+			sendTone(callId, KeyEvent.KEYCODE_3);
 			break;	
 		case '4':
-			sendTone(callId, 11);
+			sendTone(callId, KeyEvent.KEYCODE_4);
 			break;
 		case '5':
-			sendTone(callId, 12);
+			sendTone(callId, KeyEvent.KEYCODE_5);
 			break;	
 		case '6':
-			sendTone(callId, 13);
+			sendTone(callId, KeyEvent.KEYCODE_6);
 			break;	
 		case '7':
-			sendTone(callId, 14);
+			sendTone(callId, KeyEvent.KEYCODE_7);
 			break;
 		case '8':
-			sendTone(callId, 15);
+			sendTone(callId, KeyEvent.KEYCODE_8);
 			break;	
 		case '9':
-			sendTone(callId, 16);
+			sendTone(callId, KeyEvent.KEYCODE_9);
 			break;			
 		case '0':
-			sendTone(callId, 7);
+			sendTone(callId, KeyEvent.KEYCODE_0);
 			break;
 		case '#':
-			sendTone(callId, 18);
+			sendTone(callId, KeyEvent.KEYCODE_POUND);
 			break;			
 		case 'a':
 		case 'A':
-			sendTone(callId, 29);
+			sendTone(callId, KeyEvent.KEYCODE_A);
 			break;
 		case 'b':
 		case 'B':
-			sendTone(callId, 30);
+			sendTone(callId, KeyEvent.KEYCODE_B);
 			break;
 		case 'c':
 		case 'C':
-			sendTone(callId, 31);
+			sendTone(callId, KeyEvent.KEYCODE_C);
 			break;
 		case 'd':
 		case 'D':
-			sendTone(callId, 32);
+			sendTone(callId, KeyEvent.KEYCODE_D);
 			break;
 		default:
 			break;

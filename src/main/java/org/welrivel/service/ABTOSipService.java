@@ -21,6 +21,7 @@ import android.os.Messenger;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.provider.CallLog.Calls;
+import android.view.KeyEvent;
 import android.view.Surface;
 
 import java.util.ArrayList;
@@ -360,13 +361,13 @@ public class ABTOSipService extends Service {
 
 	/** Maps an Android key code (KeyEvent.KEYCODE_0 .. KEYCODE_POUND, A .. D, F) to its DTMF digit. */
 	private static char dtmfDigit(int keyCode) {
-		if (keyCode >= 7 && keyCode <= 16) {
-			return (char) ('0' + keyCode - 7);
+		if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+			return (char) ('0' + keyCode - KeyEvent.KEYCODE_0);
 		}
-		if (keyCode >= 29 && keyCode <= 32) {
-			return (char) ('A' + keyCode - 29);
+		if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_D) {
+			return (char) ('A' + keyCode - KeyEvent.KEYCODE_A);
 		}
-		return keyCode == 17 ? '*' : keyCode == 18 ? '#' : keyCode == 34 ? 'F' : 0;
+		return keyCode == KeyEvent.KEYCODE_STAR ? '*' : keyCode == KeyEvent.KEYCODE_POUND ? '#' : keyCode == KeyEvent.KEYCODE_F ? 'F' : 0;
 	}
 
 	private void stopPlayer(int callId) {
