@@ -21,6 +21,7 @@ import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -1085,7 +1086,7 @@ public class AbtoPhone {
 
 			// The channel is static, so it is created once per process with the first title seen.
 			// Later calls reuse it even if the title differs.
-			if (Compatibility.isCompatible(26) && channelCall == null) {
+			if (Compatibility.isCompatible(Build.VERSION_CODES.O) && channelCall == null) {
 				channelCall = new NotificationChannel(AbtoPhone.CHANEL_SERVICE_ID, title, NotificationManager.IMPORTANCE_HIGH);
 				channelCall.setDescription(title);
 				final NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1096,8 +1097,8 @@ public class AbtoPhone {
 
 			Notification.Builder builder;
 			// NotificationChannel and startForegroundService exist only from API 26, so both are
-			// gated by Compatibility.isCompatible(26).
-			if(Compatibility.isCompatible(26)) {
+			// gated by Compatibility.isCompatible(Build.VERSION_CODES.O).
+			if(Compatibility.isCompatible(Build.VERSION_CODES.O)) {
 				builder = new Notification.Builder(mContext, AbtoPhone.CHANEL_SERVICE_ID);
 			} else {
 				builder = new Notification.Builder(mContext);
@@ -1126,7 +1127,7 @@ public class AbtoPhone {
 
 			// Notification.Builder.build() exists only from API 16; older levels use
 			// getNotification().
-			if (Compatibility.isCompatible(16)) {
+			if (Compatibility.isCompatible(Build.VERSION_CODES.JELLY_BEAN)) {
                 notification = builder.build();
             } else {
                 notification = builder.getNotification();
@@ -1143,7 +1144,7 @@ public class AbtoPhone {
 		// starts are always sticky.
 		intent.putExtra("SERVICE_START_FOREGROUND", notification);
 
-		if(Compatibility.isCompatible(26)) {
+		if(Compatibility.isCompatible(Build.VERSION_CODES.O)) {
 			mContext.startForegroundService(intent);
 		} else {
 			mContext.startService(intent);
@@ -1166,7 +1167,7 @@ public class AbtoPhone {
 		Log.d(THIS_FILE, methodMessage);
 
 		if (mService == null) {
-			return -1;
+			return INVALID_CALL_ID;
 		}
 		return mService.makeCall(destination, accountId);		
 		
@@ -1200,7 +1201,7 @@ public class AbtoPhone {
 			callOptions.putBoolean("opt_call_video", true);
 			return mService.makeCallWithOptions(destination, accountId, callOptions);
 		}
-		return -1;
+		return INVALID_CALL_ID;
 	}
 
     public void hangUp(int callId, int status_code) throws RemoteException {

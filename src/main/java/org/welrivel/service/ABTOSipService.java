@@ -51,6 +51,7 @@ import org.welrivel.sdk.AbtoApplicationInterface;
 import org.welrivel.sdk.AbtoPhone;
 import org.welrivel.sdk.AbtoPhoneCfg;
 import org.welrivel.sdk.OnInitializeListener.InitializeState;
+import org.welrivel.sdk.OnRemoteAlertingListener;
 import org.welrivel.utils.Log;
 import org.welrivel.utils.PreferencesWrapper;
 import org.welrivel.utils.codec.Codec;
@@ -336,7 +337,7 @@ public class ABTOSipService extends Service {
 		if (status != pjsua.PJ_SUCCESS) {
 			String reason = accId < 0 ? "No account" : pjsua.strerror(status);
 			send(AbtoPhone.ON_CALL_ERROR, bundle(AbtoPhone.REMOTE_CONTACT, callee, AbtoPhone.CODE, status, AbtoPhone.MESSAGE, reason));
-			return -1;
+			return AbtoPhone.INVALID_CALL_ID;
 		}
 		SipCallSession s = session(id[0]);
 		s.accId = dbId(accId);
@@ -451,7 +452,7 @@ public class ABTOSipService extends Service {
 			s.callState = pjsua.PJSIP_INV_STATE_INCOMING;
 			send(AbtoPhone.INCOMING, bundle(AbtoPhone.CALL_ID, callId, AbtoPhone.ACCOUNT_ID, s.accId,
 					AbtoPhone.REMOTE_CONTACT, remoteContact, AbtoPhone.SIP_PACKET, packet));
-			pjsua.call_answer(callId, 180, null, false);
+			pjsua.call_answer(callId, OnRemoteAlertingListener.RINGING, null, false);
 		}
 
 		@Override
@@ -460,7 +461,7 @@ public class ABTOSipService extends Service {
 			s.callState = state;
 			s.lastStatusCode = code;
 			s.lastStatusText = reason;
-			if (state == pjsua.PJSIP_INV_STATE_EARLY && !s.incoming && (code == 180 || code == 183)) {
+			if (state == pjsua.PJSIP_INV_STATE_EARLY && !s.incoming && (code == OnRemoteAlertingListener.RINGING || code == OnRemoteAlertingListener.SESSION_PROGRESS)) {
 				send(AbtoPhone.ON_REMOTE_ALLERTING, bundle(AbtoPhone.CALL_ID, callId, AbtoPhone.ACCOUNT_ID, s.accId, AbtoPhone.STATUS_CODE, code));
 			} else if (state == pjsua.PJSIP_INV_STATE_CONFIRMED) {
 				s.connectStart = System.currentTimeMillis();
