@@ -71,7 +71,7 @@ public class AbtoPhoneMediaQuality implements Parcelable{
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		// The flags argument is ignored. The output is always thirteen longs, each written
 		// unconditionally.
 		out.writeLong(minRtt);

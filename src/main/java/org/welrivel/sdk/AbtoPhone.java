@@ -480,28 +480,28 @@ public class AbtoPhone {
         			/* for current call reset with caring old stored surfaces in other calls */        			
         			if(localWindowId >= 0){
         				/* is capturer */
-                    	CallVideoWindowIds locaIdInfo = videoWindowIds.get(localWindowId);
-                    	if(locaIdInfo == null){
-                    		locaIdInfo = createWindowInternal(localWindowId, true);
+                    	CallVideoWindowIds localIdInfo = videoWindowIds.get(localWindowId);
+                    	if(localIdInfo == null){
+                    		localIdInfo = createWindowInternal(localWindowId, true);
                     		// A new window inherits the view that setVideoWindows() stored for
                     		// this call before the service had assigned a window id.
-                    		locaIdInfo.view = views.capturerView;
-                    		locaIdInfo.callIds.add(callId);
+                    		localIdInfo.view = views.capturerView;
+                    		localIdInfo.callIds.add(callId);
                     	}else{
-                    		if(!locaIdInfo.callIds.contains(callId)) {
-                                locaIdInfo.callIds.add(callId);
+                    		if(!localIdInfo.callIds.contains(callId)) {
+                                localIdInfo.callIds.add(callId);
                             }
                     	}
         				
                     	if(memoryRenderer){
                     		ABTOSipService.startVideoPreview(views.localWindowId, true, null);
                     	}else{
-                    		if(locaIdInfo.view.get() instanceof SurfaceView){
-    	    					setWindowInternal(localWindowId, (SurfaceView)locaIdInfo.view.get(), true);
+                    		if(localIdInfo.view.get() instanceof SurfaceView){
+    	    					setWindowInternal(localWindowId, (SurfaceView)localIdInfo.view.get(), true);
     	    					
     	    				}
-    	    				if(locaIdInfo.view.get() instanceof TextureView){
-    	    					setWindowInternal(localWindowId, (TextureView)locaIdInfo.view.get(), true);
+    	    				if(localIdInfo.view.get() instanceof TextureView){
+    	    					setWindowInternal(localWindowId, (TextureView)localIdInfo.view.get(), true);
     	    				}                		
                     	}
         			}
@@ -1831,18 +1831,18 @@ public class AbtoPhone {
 
     }
 
-	public List<SipMessage> getAllMessages(String body) {
-		String methodMessage = String.format(Locale.ENGLISH,"Method: getAllMessages with limit [%s]", body);
+	public List<SipMessage> getAllMessages(String address) {
+		String methodMessage = String.format(Locale.ENGLISH,"Method: getAllMessages for [%s]", address);
 		Log.d(THIS_FILE, methodMessage);
 
 		List<SipMessage> messages = new LinkedList<SipMessage>();
 		String selectionClause = "sender LIKE ? OR full_sender LIKE ? OR contact LIKE ?";
 
-		// body must have at least two characters: the third argument drops its first and last
+		// address must have at least two characters: the third argument drops its first and last
 		// character. Example: "<sip:100@host>" becomes "sip:100@host". The arguments contain no
 		// wildcards, so LIKE matches whole values only, apart from case.
 		String[] selectionArgs = new String[]{
-				body,body,body.substring(1,body.length() - 1)
+				address,address,address.substring(1,address.length() - 1)
 		};
 
 		SipMessage.initializeSipManagerAuthority(mContext.getApplicationContext());
@@ -1877,9 +1877,9 @@ public class AbtoPhone {
 		// Matches both directions of a conversation: from→to or to→from. Like the single-argument
 		// version, from and to need at least two characters, and their outer characters are
 		// stripped for the contact column.
-		String sourceDestClad = "( (sender LIKE ? OR full_sender LIKE ?) AND contact LIKE ? )";
+		String sourceDestClause = "( (sender LIKE ? OR full_sender LIKE ?) AND contact LIKE ? )";
 
-		String selectionClause = sourceDestClad + " OR " +  sourceDestClad;
+		String selectionClause = sourceDestClause + " OR " +  sourceDestClause;
 
 		String[] selectionArgs = new String[]{
 				from,from,to.substring(1, to.length()-1),
@@ -1976,8 +1976,8 @@ public class AbtoPhone {
     }
     
     // Returns the call log entries of the current account, at most the given number
-    public List<CallLog> getCallLog(int lastNumbner) {
-    	String methodMessage = String.format(Locale.ENGLISH,"Method: getCallLog with limit %d", lastNumbner);
+    public List<CallLog> getCallLog(int lastNumber) {
+    	String methodMessage = String.format(Locale.ENGLISH,"Method: getCallLog with limit %d", lastNumber);
         Log.d(THIS_FILE, methodMessage);
 
         List<CallLog> calls=new LinkedList<CallLog>();
@@ -1993,7 +1993,7 @@ public class AbtoPhone {
  
     	// The row limit is sent to the provider as the query_limit parameter.
     	Uri uri = SipManager.CALLLOG_URI.buildUpon()
-				.appendQueryParameter("query_limit", String.valueOf(lastNumbner))
+				.appendQueryParameter("query_limit", String.valueOf(lastNumber))
 				.build();
 
     	Cursor c = abtoInterface.getContentProvider().query(uri, null, "account_id LIKE ?",
@@ -2049,7 +2049,7 @@ public class AbtoPhone {
     }
     
     public void removeCallLog(long callLogId) {
-    	String methodMessage = String.format(Locale.ENGLISH,"Method: getCallLogById with id %d", callLogId);
+    	String methodMessage = String.format(Locale.ENGLISH,"Method: removeCallLog with id %d", callLogId);
         Log.d(THIS_FILE, methodMessage);
 
     	SipManager.initializeSipManagerAuthority(mContext.getApplicationContext());

@@ -49,12 +49,12 @@ public final class AbtoPhoneCfg {
 
     public AbtoPhoneCfg(Context context){
         mContext = context;
-        // init must run before firsStart, which reads preferences through mConfig.
+        // init must run before firstStart, which reads preferences through mConfig.
         init();
-        firsStart();
+        firstStart();
     }
 
-    private void firsStart() {
+    private void firstStart() {
 
         try {
             // Defaults are reset only while this flag is missing or false. Whether the flag is set
@@ -132,13 +132,13 @@ public final class AbtoPhoneCfg {
      * @param user
      * @param pass
      * @param authId
-     * @param displName
+     * @param displayName
      * @param expire
      * @param enableDoubleRegistration
      * @return  -the new account id, or -1 on failure.
      */
-    public long addAccount(String domain, String proxy, String user, String pass, String authId, String displName, int expire, boolean enableDoubleRegistration) {
-        return addAccount(domain, proxy, user, pass, authId, displName, expire, enableDoubleRegistration, true);
+    public long addAccount(String domain, String proxy, String user, String pass, String authId, String displayName, int expire, boolean enableDoubleRegistration) {
+        return addAccount(domain, proxy, user, pass, authId, displayName, expire, enableDoubleRegistration, true);
     }
 
     /**
@@ -148,13 +148,13 @@ public final class AbtoPhoneCfg {
      * @param user
      * @param pass
      * @param authId
-     * @param displName
+     * @param displayName
      * @param expire
      * @param enableDoubleRegistration
      * @param unique - if setted the account in db will be only one
      * @return  -the new account id, or -1 on failure.
      */
-    public long addAccount(String domain, String proxy, String user, String pass, String authId, String displName, int expire, boolean enableDoubleRegistration, boolean unique) {
+    public long addAccount(String domain, String proxy, String user, String pass, String authId, String displayName, int expire, boolean enableDoubleRegistration, boolean unique) {
         // Validate entries
         if (expire != 0 && !Patterns.WEB_URL.matcher(domain).matches()) {
             // Only a registering account (expire other than 0) must have a domain matching
@@ -199,7 +199,7 @@ public final class AbtoPhoneCfg {
         }
 
         SipProfile account = new SipProfile();
-        account.display_name = displName;
+        account.display_name = displayName;
 
         // If domain is empty try a local IP for registration
         if(domain == null || domain.equals("")) {
@@ -301,7 +301,7 @@ public final class AbtoPhoneCfg {
     }
 
     public boolean isInitialized(){
-        // Reads the same flag that firsStart checks, and is false until something stores it as
+        // Reads the same flag that firstStart checks, and is false until something stores it as
         // true.
         return mConfig.getPreferenceBooleanValue("has_already_setup_service", false);
     }

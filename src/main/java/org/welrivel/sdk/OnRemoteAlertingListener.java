@@ -10,5 +10,5 @@ public interface OnRemoteAlertingListener {
 
 
 
-	void onRemoteAlerting(int callId, int statusCode, long ts);
+	void onRemoteAlerting(int callId, int statusCode, long accId);
 }
