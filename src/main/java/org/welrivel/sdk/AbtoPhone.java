@@ -1754,7 +1754,7 @@ public class AbtoPhone {
 				accountId = profile.id;
 			}
 		} catch (Exception e) {
-			Log.e("Login Screen", "Error on looping over sip profiles", e);
+			Log.e(THIS_FILE, "Error on looping over sip profiles", e);
 		} finally {
 			c.close();
 		}
@@ -1783,7 +1783,7 @@ public class AbtoPhone {
 				}while(c.moveToNext());
 			}
 		} catch (Exception e) {
-			Log.e("Login Screen", "Error on looping over sip profiles", e);
+			Log.e(THIS_FILE, "Error on looping over sip profiles", e);
 		} finally {
 			c.close();
 		}
@@ -1810,7 +1810,7 @@ public class AbtoPhone {
 				message = new SipMessage(c);
 			}
 		} catch (Exception e) {
-			Log.e("Login Screen", "Error on looping over sip profiles", e);
+			Log.e(THIS_FILE, "Error on getting message", e);
 		} finally {
 			c.close();
 		}
@@ -1862,7 +1862,7 @@ public class AbtoPhone {
 				} while (c.moveToNext());
 			}
 		} catch (Exception e) {
-			Log.e("Login Screen", "Error on getting messages", e);
+			Log.e(THIS_FILE, "Error on getting messages", e);
 		} finally {
 			c.close();
 		}
@@ -1904,7 +1904,7 @@ public class AbtoPhone {
 				} while (c.moveToNext());
 			}
 		} catch (Exception e) {
-			Log.e("Login Screen", "Error on getting messages", e);
+			Log.e(THIS_FILE, "Error on getting messages", e);
 		} finally {
 			c.close();
 		}
@@ -1947,7 +1947,7 @@ public class AbtoPhone {
 				} while (c.moveToNext());
 			}
 		} catch (Exception e) {
-			Log.e("AbtoPhone", "Error on getting messages", e);
+			Log.e(THIS_FILE, "Error on getting messages", e);
 		} finally {
 			c.close();
 		}

@@ -117,7 +117,7 @@ public final class AbtoPhoneCfg {
             try {
                 return c.getCount();
             } catch (Exception e) {
-                Log.e("Login Screen", "Error on looping over sip profiles", e);
+                Log.e(THIS_FILE, "Error on looping over sip profiles", e);
             } finally {
                 c.close();
             }
@@ -191,7 +191,7 @@ public final class AbtoPhoneCfg {
                         } while (c.moveToNext());
                     }
                 } catch (Exception e) {
-                    Log.e("Login Screen", "Error on looping over sip profiles", e);
+                    Log.e(THIS_FILE, "Error on looping over sip profiles", e);
                 } finally {
                     c.close();
                 }
