@@ -231,8 +231,8 @@ public class AbtoPhone {
 	 */
 	private class CallVideoViews {
 		public CallVideoViews() {
-			capturerView = new WeakReference<View>((SurfaceView)null);
-			rendererView = new WeakReference<View>((SurfaceView)null);
+			capturerView = new WeakReference<View>(null);
+			rendererView = new WeakReference<View>(null);
 			localWindowId = -1;
 			remoteWindowId = -1;
 		}
@@ -2343,7 +2343,7 @@ public class AbtoPhone {
 			@Override
 			public void surfaceChanged(SurfaceHolder holder, int format,
 									   int width, int height) {
-				Log.e(getClass().toString(), "holder surfaceChanged: " + String.valueOf(width) + "x" + String.valueOf(height));
+				Log.e(getClass().toString(), "holder surfaceChanged: " + width + "x" + height);
 			}
 
 			@Override
@@ -2422,7 +2422,7 @@ public class AbtoPhone {
 			}			
 		}
 		
-		wid.view = new WeakReference<View>((SurfaceView)null);
+		wid.view = new WeakReference<View>(null);
 		
 		if(full) {
 			wid.callIds.remove(Integer.valueOf(callId));

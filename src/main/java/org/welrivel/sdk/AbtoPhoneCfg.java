@@ -475,7 +475,7 @@ public final class AbtoPhoneCfg {
     /********************************** TLS *********************************************/
     /**
      * Set TLS method
-     * @param method - TLSMehtod object
+     * @param method - TLSMethod object
      */
     public void setTLSMethod(TLSMethod method){
         try{
@@ -1313,7 +1313,7 @@ public final class AbtoPhoneCfg {
      */
     public boolean isRingbackToneEnabled() {
         // An unset value reads as 1, which counts as enabled.
-        return mConfig.getPreferenceIntegerValue("use_native_ringback_tone", Integer.valueOf(1)) == 1;
+        return mConfig.getPreferenceIntegerValue("use_native_ringback_tone", 1) == 1;
     }
 
 
@@ -1461,11 +1461,11 @@ public final class AbtoPhoneCfg {
      * VIDEO_MODE_1280_720(1280x720@15)
      * VIDEO_MODE_1920_1080(1920x1080@15)
      * VIDEO_MODE_176_144(176x144@15)
-     * VIDEO_MODE_352_288_PORTRAIT(eauivalent for portrait)
-     * VIDEO_MODE_720_480_PORTRAIT(eauivalent for portrait)
-     * VIDEO_MODE_1280_720_PORTRAIT(eauivalent for portrait)
-     * VIDEO_MODE_1920_1080_PORTRAIT(eauivalent for portrait)
-     * VIDEO_MODE_176_144_PORTRAIT(eauivalent for portrait)
+     * VIDEO_MODE_352_288_PORTRAIT(equivalent for portrait)
+     * VIDEO_MODE_720_480_PORTRAIT(equivalent for portrait)
+     * VIDEO_MODE_1280_720_PORTRAIT(equivalent for portrait)
+     * VIDEO_MODE_1920_1080_PORTRAIT(equivalent for portrait)
+     * VIDEO_MODE_176_144_PORTRAIT(equivalent for portrait)
      */
     public void setVideoQualityMode(VIDEO_QUALITY_MODE mode){
         switch (mode){
@@ -1566,11 +1566,11 @@ public final class AbtoPhoneCfg {
      * VIDEO_MODE_1280_720(1280x720@15)
      * VIDEO_MODE_1920_1080(1920x1080@15)
      * VIDEO_MODE_176_144(176x144@15)
-     * VIDEO_MODE_352_288_PORTRAIT(eauivalent for portrait)
-     * VIDEO_MODE_720_480_PORTRAIT(eauivalent for portrait)
-     * VIDEO_MODE_1280_720_PORTRAIT(eauivalent for portrait)
-     * VIDEO_MODE_1920_1080_PORTRAIT(eauivalent for portrait)
-     * VIDEO_MODE_176_144_PORTRAIT(eauivalent for portrait)
+     * VIDEO_MODE_352_288_PORTRAIT(equivalent for portrait)
+     * VIDEO_MODE_720_480_PORTRAIT(equivalent for portrait)
+     * VIDEO_MODE_1280_720_PORTRAIT(equivalent for portrait)
+     * VIDEO_MODE_1920_1080_PORTRAIT(equivalent for portrait)
+     * VIDEO_MODE_176_144_PORTRAIT(equivalent for portrait)
      */
     public VIDEO_QUALITY_MODE getVideoQualityMode(){
         // An unset or unrecognised size maps to VIDEO_MODE_352_288, so VIDEO_MODE_DEFAULT is never

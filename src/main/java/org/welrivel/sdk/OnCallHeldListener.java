@@ -34,7 +34,5 @@ public interface OnCallHeldListener extends EventListener {
 
 	}
 
-	;
-
 	void onCallHeld(int callId, HoldState state);
 }
