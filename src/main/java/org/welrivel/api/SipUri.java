@@ -79,19 +79,19 @@ public final class SipUri {
 		m = URI.matcher(s);
 		if (!m.matches()) return p;
 		p.displayName = name;
-		p.scheme = nz(m.group(1));
-		p.userName = nz(m.group(2));
-		p.domain = nz(m.group(3));
+		p.scheme = emptyIfNull(m.group(1));
+		p.userName = emptyIfNull(m.group(2));
+		p.domain = emptyIfNull(m.group(3));
 		if (bareIsUser && p.scheme.isEmpty() && p.userName.isEmpty()) {
 			p.userName = p.domain;
 			p.domain = "";
 		}
-		Matcher t = TRANSPORT.matcher(nz(m.group(4)));
+		Matcher t = TRANSPORT.matcher(emptyIfNull(m.group(4)));
 		if (t.find()) p.transport = t.group(1);
 		return p;
 	}
 
-	private static String nz(String s) {
+	private static String emptyIfNull(String s) {
 		return s == null ? "" : s;
 	}
 }

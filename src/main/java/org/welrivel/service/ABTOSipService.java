@@ -756,10 +756,10 @@ public class ABTOSipService extends Service {
 					ports.add(pjsua.call_get_conf_port(s.callId));
 				}
 			}
-			for (int a : ports) {
-				for (int b : ports) {
-					if (a != b) {
-						pjsua.conf_connect(a, b);
+			for (int source : ports) {
+				for (int sink : ports) {
+					if (source != sink) {
+						pjsua.conf_connect(source, sink);
 					}
 				}
 			}
