@@ -9,6 +9,7 @@ import android.provider.CallLog.Calls;
 import java.util.List;
 
 import org.junit.Test;
+import org.welrivel.sdk.AbtoPhone;
 import org.welrivel.utils.CallLog;
 
 public class CallsTest extends SdkTestBase {
@@ -51,9 +52,9 @@ public class CallsTest extends SdkTestBase {
 		peer.reply(invite, 487, "Request Terminated", "c3", null, null);
 		awaitEvent("disconnected " + id + " 487");
 
-		assertEquals(-1, phone.startCall("tel:200", acc));
+		assertEquals(AbtoPhone.INVALID_CALL_ID, phone.startCall("tel:200", acc));
 		awaitEvent("error tel:200 171039");
-		assertEquals(-1, phone.startCall("not a uri", acc));
+		assertEquals(AbtoPhone.INVALID_CALL_ID, phone.startCall("not a uri", acc));
 		awaitEvent("error not a uri ");
 	}
 
@@ -109,7 +110,7 @@ public class CallsTest extends SdkTestBase {
 		awaitEvent("connected " + id);
 		assertTrue(phone.isVideoCall(id));
 		cfg.setVideoCallEnabled(false);
-		assertEquals(-1, phone.startVideoCall("201", acc));
+		assertEquals(AbtoPhone.INVALID_CALL_ID, phone.startVideoCall("201", acc));
 	}
 
 	private static String describe(List<CallLog> logs) {

@@ -35,7 +35,7 @@ import org.welrivel.sdk.AbtoPhoneCfg.VIDEO_QUALITY_MODE;
 import org.welrivel.utils.PreferencesWrapper;
 
 public class InCallTest extends SdkTestBase {
-	private static final String SDP = "Content-Type: application/sdp\r\n";
+	private static final String SDP_CONTENT_TYPE = "Content-Type: application/sdp\r\n";
 	private long acc;
 
 	@Test
@@ -48,7 +48,7 @@ public class InCallTest extends SdkTestBase {
 		assertTrue(answer("INVITE", sdp("sendrecv", false)).contains("a=sendrecv"));
 		awaitEvent("held " + id + " ACTIVE");
 		for (String dir : new String[] {"sendonly", "sendrecv"}) {
-			send("INVITE", SDP, sdp(dir, false));
+			send("INVITE", SDP_CONTENT_TYPE, sdp(dir, false));
 			peer.expect("SIP/2.0 200");
 			send("ACK", null, null);
 			awaitEvent("held " + id + (dir.equals("sendonly") ? " REMOTE_HOLD" : " ACTIVE"));
@@ -93,7 +93,7 @@ public class InCallTest extends SdkTestBase {
 		}
 		send("INFO", "Content-Type: application/dtmf-relay\r\n", "Signal=7\r\nDuration=160\r\n");
 		awaitEvent("tone " + id + " 7");
-		send("UPDATE", SDP, sdp("sendrecv", false));
+		send("UPDATE", SDP_CONTENT_TYPE, sdp("sendrecv", false));
 		assertEquals("update " + id + " " + sdp("sendrecv", false), awaitEvent("update "));
 		send("INFO", "Content-Type: application/x-app\r\n", "ping");
 		String info = awaitEvent("info ");
@@ -153,7 +153,7 @@ public class InCallTest extends SdkTestBase {
 		int id = phone.startVideoCall("200", register("100", "pw"));
 		invite = peer.expect("INVITE");
 		assertTrue(invite, invite.contains("m=video") && invite.contains(" send [x=1280,y=720] recv [x=1280,y=720]\r\n"));
-		peer.reply(invite, 200, "OK", "c1", SDP, sdp("sendrecv", true) + "a=imageattr:98 send [x=640,y=480] recv [x=1280,y=720]\r\n");
+		peer.reply(invite, 200, "OK", "c1", SDP_CONTENT_TYPE, sdp("sendrecv", true) + "a=imageattr:98 send [x=640,y=480] recv [x=1280,y=720]\r\n");
 		awaitEvent("connected " + id);
 		awaitEvent("fmt " + id + " 640 480");
 		String[] w = windows.get(0).split(" ");
@@ -219,7 +219,7 @@ public class InCallTest extends SdkTestBase {
 	/** The peer takes the app's next re-INVITE or UPDATE and answers it with sdp; returns the request. */
 	private String answer(String method, String sdp) {
 		String request = peer.expect(method);
-		peer.reply(request, 200, "OK", null, SDP, sdp);
+		peer.reply(request, 200, "OK", null, SDP_CONTENT_TYPE, sdp);
 		if (method.equals("INVITE")) {
 			peer.expect("ACK");
 		}

@@ -160,10 +160,10 @@ public abstract class SdkTestBase {
 	}
 
 	/** The peer sends an INVITE to user at the app; returns the "incoming" event (call id, account id, caller, packet). */
-	protected String callIn(String user, String callId, String sdp) {
+	protected String callIn(String user, String sipCallId, String sdp) {
 		String target = "sip:" + user + "@127.0.0.1:" + cfg.getSipPort();
-		peer.request("INVITE", target, "From: <sip:300@" + peer.address + ">;tag=" + callId + "\r\nTo: <" + target + ">\r\nCall-ID: "
-				+ callId + "\r\nContent-Type: application/sdp\r\n", sdp, cfg.getSipPort());
+		peer.request("INVITE", target, "From: <sip:300@" + peer.address + ">;tag=" + sipCallId + "\r\nTo: <" + target + ">\r\nCall-ID: "
+				+ sipCallId + "\r\nContent-Type: application/sdp\r\n", sdp, cfg.getSipPort());
 		return awaitEvent("incoming ");
 	}
 

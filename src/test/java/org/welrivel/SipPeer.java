@@ -59,7 +59,7 @@ public class SipPeer implements Closeable {
 				String msg = received.get(i);
 				if (msg.startsWith(start) && taken.add(msg.substring(0, msg.indexOf('\r')) + header(msg, "Via|v") + header(msg, "CSeq"))) {
 					lastSeen = i + 1;
-					return received.get(i);
+					return msg;
 				}
 			}
 			SdkTestBase.pause(20);
@@ -124,8 +124,8 @@ public class SipPeer implements Closeable {
 	}
 
 	/**
-	 * A request inside a dialog: one the app opened (msg is its INVITE, toTag the tag that the peer
-	 * answered with) or one the peer opened (msg is the app's 2xx, toTag null).
+	 * A request inside a dialog: one the app opened (msg is its INVITE or SUBSCRIBE, toTag the tag
+	 * that the peer answered with) or one the peer opened (msg is the app's 2xx, toTag null).
 	 */
 	public void inDialog(String msg, String toTag, String method, String extra, String body, int toPort) {
 		String from = toTag != null ? header(msg, "To|t") + ";tag=" + toTag : header(msg, "From|f");
@@ -149,7 +149,7 @@ public class SipPeer implements Closeable {
 		}
 	}
 
-	/** Checks a Digest Authorization header against user and password (MD5, with or without qop=auth). */
+	/** Checks a Digest Authorization or Proxy-Authorization header against the password (MD5, with or without qop=auth). */
 	public static boolean digestOk(String request, String password) {
 		String auth = header(request, "Authorization|Proxy-Authorization");
 		if (auth == null) {

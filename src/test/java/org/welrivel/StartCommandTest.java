@@ -10,7 +10,7 @@ import org.junit.Test;
 /** The start command as a user runs it, against a registrar that challenges once and checks the digest. */
 public class StartCommandTest {
 	/** The first REGISTER, however long the host takes to start. */
-	private static String first(SipPeer peer) {
+	private static String firstRegister(SipPeer peer) {
 		while (!peer.socket.isClosed()) {
 			try {
 				return peer.expect("REGISTER");
@@ -28,7 +28,7 @@ public class StartCommandTest {
 		boolean ok;
 		try (SipPeer peer = new SipPeer()) {
 			Thread registrar = new Thread(() -> {
-				peer.reply(first(peer), 401, "Unauthorized", "s1", "WWW-Authenticate: Digest realm=\"test\", nonce=\"n1\"\r\n", null);
+				peer.reply(firstRegister(peer), 401, "Unauthorized", "s1", "WWW-Authenticate: Digest realm=\"test\", nonce=\"n1\"\r\n", null);
 				String r = peer.expect("REGISTER");
 				peer.reply(r, SipPeer.digestOk(r, "secret") ? 200 : 403, "Answer", "s1", null, null);
 			});
