@@ -32,14 +32,14 @@ class Media {
 	private final Map<Integer, Object[]> recs = new HashMap<>();
 	/** Remote parties whose SAS the user confirmed. */
 	private final Set<String> verified = Collections.synchronizedSet(new HashSet<>());
-	private final SipEngine e;
-	private int version;
+	private final SipEngine engine;
+	private int sdpVersion;
 	int port = 4000;
 	String size = "352x288";
-	boolean zrtp;
+	boolean useZrtp;
 
-	Media(SipEngine e) {
-		this.e = e;
+	Media(SipEngine engine) {
+		this.engine = engine;
 		prio.put("PCMU/8000/1", (short) 1);
 		prio.put("PCMA/8000/1", (short) 1);
 	}
@@ -65,13 +65,13 @@ class Media {
 		return l;
 	}
 
-	/** zh: the call's ZRTP hash, null without ZRTP. */
-	private synchronized String head(String host, String zh) {
-		return "v=0\r\no=- 1 " + ++version + " IN IP4 " + host + "\r\ns=-\r\nc=IN IP4 " + host + "\r\nt=0 0\r\n"
-				+ (zh == null ? "" : "a=zrtp-hash:" + ZRTP_VERSION + " " + zh + "\r\n");
+	/** The call's ZRTP hash is null without ZRTP. */
+	private synchronized String head(String host, String zrtpHash) {
+		return "v=0\r\no=- 1 " + ++sdpVersion + " IN IP4 " + host + "\r\ns=-\r\nc=IN IP4 " + host + "\r\nt=0 0\r\n"
+				+ (zrtpHash == null ? "" : "a=zrtp-hash:" + ZRTP_VERSION + " " + zrtpHash + "\r\n");
 	}
 
-	String offer(boolean video, String dir, String host, String zh) {
+	String offer(boolean video, String dir, String host, String zrtpHash) {
 		StringBuilder f = new StringBuilder(), a = new StringBuilder();
 		int dyn = 96;
 		for (String c : codecs()) {
@@ -80,16 +80,16 @@ class Media {
 			f.append(' ').append(pt);
 			a.append("a=rtpmap:").append(pt).append(' ').append(rtpmap(c)).append("\r\n");
 		}
-		return head(host, zh) + "m=audio " + port + " RTP/AVP" + f + " " + dyn + "\r\n" + a + "a=rtpmap:" + dyn + " telephone-event/8000\r\na=fmtp:"
+		return head(host, zrtpHash) + "m=audio " + port + " RTP/AVP" + f + " " + dyn + "\r\n" + a + "a=rtpmap:" + dyn + " telephone-event/8000\r\na=fmtp:"
 				+ dyn + " 0-16\r\na=" + dir + "\r\n" + (video ? "m=video " + (port + 2) + " RTP/AVP " + (dyn + 1) + "\r\na=rtpmap:" + (dyn + 1)
 				+ " H264/90000\r\na=fmtp:" + (dyn + 1) + " profile-level-id=42e01f;packetization-mode=1\r\n" + imageattr(dyn + 1) + "a=" + dir + "\r\n" : "");
 	}
 
 	/** Keeps the offered formats that are enabled here; video only when offered and asked for. */
-	String answer(String offer, boolean video, String host, boolean hold, String zh) {
+	String answer(String offer, boolean video, String host, boolean hold, String zrtpHash) {
 		String d = dir(offer);
 		d = d.equals("sendonly") ? "recvonly" : d.equals("recvonly") ? "sendonly" : hold && d.equals("sendrecv") ? "sendonly" : d;
-		StringBuilder s = new StringBuilder(head(host, zh));
+		StringBuilder s = new StringBuilder(head(host, zrtpHash));
 		String[] secs = offer.split("\r?\nm=");
 		for (int i = 1; i < secs.length; i++) {
 			String[] m = secs[i].split("\r?\n")[0].split(" ");
@@ -127,24 +127,24 @@ class Media {
 
 	/** A new ZRTP hash for a call's SDP, null with ZRTP off. */
 	String zrtpHash() {
-		return zrtp ? String.format("%064x", new BigInteger(256, ThreadLocalRandom.current())) : null;
+		return useZrtp ? String.format("%064x", new BigInteger(256, ThreadLocalRandom.current())) : null;
 	}
 
 	/**
-	 * Once a call's media is active: with our hash zh and a remote zrtp-hash of our version, the SAS
+	 * Once a call's media is active: with our hash zrtpHash and a remote zrtp-hash of our version, the SAS
 	 * (SHA-256 of the two hashes in sorted order, its first 20 bits in RFC 6189's base-32) and secure
 	 * state; another version is an unsupported-version error. Nothing when either side has no hash.
 	 */
-	void secure(int call, String party, String zh, String rsdp) {
+	void secure(int call, String party, String zrtpHash, String rsdp) {
 		Matcher x = Pattern.compile("a=zrtp-hash:(\\S+) (\\S+)").matcher(rsdp == null ? "" : rsdp);
-		if (zh == null || !x.find()) {
+		if (zrtpHash == null || !x.find()) {
 			return;
 		}
 		if (!x.group(1).equals(ZRTP_VERSION)) {
-			e.cb.on_zrtp_error(call, 4, 0x30);
+			engine.cb.on_zrtp_error(call, 4, 0x30);
 			return;
 		}
-		String[] h = {zh, x.group(2).toLowerCase()};
+		String[] h = {zrtpHash, x.group(2).toLowerCase()};
 		Arrays.sort(h);
 		byte[] d;
 		try {
@@ -158,8 +158,8 @@ class Media {
 		for (int i = 15; i >= 0; i -= 5) {
 			sas.append(B32.charAt(bits >> i & 31));
 		}
-		e.cb.on_zrtp_show_sas(call, sas.toString(), verified.contains(party) ? 1 : 0);
-		e.cb.on_zrtp_secure_state(call, true);
+		engine.cb.on_zrtp_show_sas(call, sas.toString(), verified.contains(party) ? 1 : 0);
+		engine.cb.on_zrtp_secure_state(call, true);
 	}
 
 	void verify(String party, boolean v) {
@@ -253,11 +253,11 @@ class Media {
 				return SipEngine.EINVAL;
 			}
 			int id = p[0] = SipEngine.free(players);
-			players.put(id, e.ex.schedule(() -> {
+			players.put(id, engine.ex.schedule(() -> {
 				synchronized (this) {
 					players.remove(id);
 				}
-				e.cb.on_play_finished(id);
+				engine.cb.on_play_finished(id);
 			}, len * 1000 / rate, TimeUnit.MILLISECONDS));
 			return 0;
 		} catch (Exception x) {

@@ -53,14 +53,14 @@ class SipEngine implements SipListener {
 	private static class Acc {
 		int id;
 		long cseq;
-		pjsua_acc_config c;
+		pjsua_acc_config cfg;
 		Address addr;
-		String user, mwi, act = "", note = "";
+		String user, mwiCallId, activity = "", note = "";
 		ListeningPoint lp;
 		CallIdHeader cid;
-		boolean reg, on = true;
-		Future<?> t;
-		final List<Dialog> ws = new ArrayList<>();
+		boolean reg, online = true;
+		Future<?> reregister;
+		final List<Dialog> watchers = new ArrayList<>();
 	}
 
 	private static class Call {
@@ -71,10 +71,10 @@ class SipEngine implements SipListener {
 		Dialog d;
 		ClientTransaction ct;
 		ServerTransaction st;
-		/** zh: our ZRTP hash, null without ZRTP. */
-		String cid, host, rsdp, zh;
-		/** zrtp: the ZRTP outcome was reported (once a call). */
-		boolean in, video, want, hold, hung, zrtp;
+		/** zrtpHash: our ZRTP hash, null without ZRTP. */
+		String cid, host, rsdp, zrtpHash;
+		/** zrtpReported: the ZRTP outcome was reported (once a call). */
+		boolean in, video, want, hold, hung, zrtpReported;
 	}
 
 	private static class Buddy {
@@ -152,7 +152,7 @@ class SipEngine implements SipListener {
 	synchronized int accAdd(pjsua_acc_config c, int[] p) {
 		Acc a = new Acc();
 		try {
-			a.c = c;
+			a.cfg = c;
 			a.addr = af.createAddress(c.id);
 			a.user = ((SipURI) a.addr.getURI()).getUser();
 			a.lp = tps.get(c.transport_id);
@@ -182,10 +182,10 @@ class SipEngine implements SipListener {
 
 	synchronized int setRegistration(int id, boolean renew) {
 		Acc a = accs.get(id);
-		if (a == null || a.c.reg_uri == null) {
+		if (a == null || a.cfg.reg_uri == null) {
 			return EINVAL;
 		}
-		register(a, renew ? a.c.reg_timeout : 0);
+		register(a, renew ? a.cfg.reg_timeout : 0);
 		return 0;
 	}
 
@@ -193,13 +193,13 @@ class SipEngine implements SipListener {
 		if (exp > 0 && accs.get(a.id) != a) {
 			return;
 		}
-		if (a.t != null) {
-			a.t.cancel(false);
+		if (a.reregister != null) {
+			a.reregister.cancel(false);
 		}
 		try {
-			Request r = req(a, Request.REGISTER, af.createURI(a.c.reg_uri), a.addr, a.cid, ++a.cseq);
+			Request r = req(a, Request.REGISTER, af.createURI(a.cfg.reg_uri), a.addr, a.cid, ++a.cseq);
 			r.setHeader(hf.createExpiresHeader(exp));
-			for (String l : nz(a.c.reg_headers).split("\r?\n")) {
+			for (String l : nz(a.cfg.reg_headers).split("\r?\n")) {
 				int i = l.indexOf(':');
 				if (i > 0) {
 					r.addHeader(hf.createHeader(l.substring(0, i).trim(), l.substring(i + 1).trim()));
@@ -208,7 +208,7 @@ class SipEngine implements SipListener {
 			send(r, a, null);
 		} catch (Exception x) {
 			Log.w(THIS_FILE, "register", x);
-			ev(() -> cb.on_reg_state(a.id, 503, x.toString(), 0));
+			post(() -> cb.on_reg_state(a.id, 503, x.toString(), 0));
 		}
 	}
 
@@ -225,10 +225,10 @@ class SipEngine implements SipListener {
 					exp = ch.getExpires();
 				}
 			}
-			a.t = ex.schedule(() -> register(a, a.c.reg_timeout), Math.max(exp - 5, (exp + 1) / 2), TimeUnit.SECONDS);
-			if (a.c.mwi_enabled && a.mwi == null) {
+			a.reregister = ex.schedule(() -> register(a, a.cfg.reg_timeout), Math.max(exp - 5, (exp + 1) / 2), TimeUnit.SECONDS);
+			if (a.cfg.mwi_enabled && a.mwiCallId == null) {
 				try {
-					a.mwi = cid(subscribe(a, a.addr, "message-summary", "application/simple-message-summary", 3600, a).getRequest());
+					a.mwiCallId = cid(subscribe(a, a.addr, "message-summary", "application/simple-message-summary", 3600, a).getRequest());
 				} catch (Exception x) {
 					Log.w(THIS_FILE, "mwi", x);
 				}
@@ -236,7 +236,7 @@ class SipEngine implements SipListener {
 		}
 		a.reg = exp > 0;
 		int e = exp;
-		ev(() -> cb.on_reg_state(a.id, code, reason, e));
+		post(() -> cb.on_reg_state(a.id, code, reason, e));
 	}
 
 	synchronized int setOnline(int id, boolean on, String act, String note) {
@@ -244,10 +244,10 @@ class SipEngine implements SipListener {
 		if (a == null) {
 			return EINVAL;
 		}
-		a.on = on;
-		a.act = nz(act);
+		a.online = on;
+		a.activity = nz(act);
 		a.note = nz(note).replace("&", "&amp;").replace("<", "&lt;");
-		for (Dialog d : a.ws) {
+		for (Dialog d : a.watchers) {
 			try {
 				pidf(a, d, true);
 			} catch (Exception x) {
@@ -341,9 +341,9 @@ class SipEngine implements SipListener {
 		try {
 			c.a = a;
 			c.want = video;
-			c.zh = m.zrtpHash();
+			c.zrtpHash = m.zrtpHash();
 			Request r = req(a, Request.INVITE, to.getURI(), to, null, 1);
-			r.setContent(m.offer(video, "sendrecv", c.host, c.zh), (ContentTypeHeader) hf.createHeader(ContentTypeHeader.NAME, SDP));
+			r.setContent(m.offer(video, "sendrecv", c.host, c.zrtpHash), (ContentTypeHeader) hf.createHeader(ContentTypeHeader.NAME, SDP));
 			c.cid = cid(r);
 			c.ct = send(r, c, null);
 			c.d = c.ct.getDialog();
@@ -368,7 +368,7 @@ class SipEngine implements SipListener {
 			if (code / 100 == 2) {
 				c.want = video;
 				c.video = video && (c.rsdp == null || Media.video(c.rsdp));
-				r.setContent(c.rsdp == null ? m.offer(c.video, "sendrecv", c.host, c.zh) : m.answer(c.rsdp, c.video, c.host, false, c.zh),
+				r.setContent(c.rsdp == null ? m.offer(c.video, "sendrecv", c.host, c.zrtpHash) : m.answer(c.rsdp, c.video, c.host, false, c.zrtpHash),
 						(ContentTypeHeader) hf.createHeader(ContentTypeHeader.NAME, SDP));
 			}
 			c.st.sendResponse(r);
@@ -420,7 +420,7 @@ class SipEngine implements SipListener {
 		}
 		c.hold = hold != null ? hold : c.hold;
 		c.want = video != null ? video : c.want;
-		return inDialog(id, method, SDP, m.offer(c.want, c.hold ? "sendonly" : "sendrecv", c.host, c.zh), null);
+		return inDialog(id, method, SDP, m.offer(c.want, c.hold ? "sendonly" : "sendrecv", c.host, c.zrtpHash), null);
 	}
 
 	synchronized int inDialog(int id, String method, String type, String body, String referTo) {
@@ -469,16 +469,16 @@ class SipEngine implements SipListener {
 		}
 		int cw = c.cw, rw = c.rw;
 		boolean v = c.video;
-		ev(() -> cb.on_call_media_state(c.id, s, v, cw, rw));
+		post(() -> cb.on_call_media_state(c.id, s, v, cw, rw));
 		int[] f = v ? Media.sendSize(c.rsdp) : null;
 		if (f != null && !Arrays.equals(f, c.fmt)) {
-			ev(() -> cb.on_vid_fmt_changed(c.id, f[0], f[1]));
+			post(() -> cb.on_vid_fmt_changed(c.id, f[0], f[1]));
 		}
 		c.fmt = f;
-		if (s == pjsua.PJSUA_CALL_MEDIA_ACTIVE && !c.zrtp) {
-			c.zrtp = true;
-			String party = party(c), zh = c.zh, rsdp = c.rsdp;
-			ev(() -> m.secure(c.id, party, zh, rsdp));
+		if (s == pjsua.PJSUA_CALL_MEDIA_ACTIVE && !c.zrtpReported) {
+			c.zrtpReported = true;
+			String party = party(c), zrtpHash = c.zrtpHash, rsdp = c.rsdp;
+			post(() -> m.secure(c.id, party, zrtpHash, rsdp));
 		}
 	}
 
@@ -498,7 +498,7 @@ class SipEngine implements SipListener {
 
 	private void state(Call c, int code, String reason, String pk) {
 		int s = c.state;
-		ev(() -> cb.on_call_state(c.id, s, code, reason, pk));
+		post(() -> cb.on_call_state(c.id, s, code, reason, pk));
 	}
 
 	private void end(Call c, int code, String reason, String pk) {
@@ -546,7 +546,7 @@ class SipEngine implements SipListener {
 					c.rsdp = body != null ? body : c.rsdp;
 					c.video &= Media.video(c.rsdp);
 					Response r = resp(st, 200, c.a, null);
-					r.setContent(body == null ? m.offer(c.video, c.hold ? "sendonly" : "sendrecv", c.host, c.zh) : m.answer(body, c.video, c.host, c.hold, c.zh),
+					r.setContent(body == null ? m.offer(c.video, c.hold ? "sendonly" : "sendrecv", c.host, c.zrtpHash) : m.answer(body, c.video, c.host, c.hold, c.zrtpHash),
 							(ContentTypeHeader) hf.createHeader(ContentTypeHeader.NAME, SDP));
 					st.sendResponse(r);
 					media(c);
@@ -565,12 +565,12 @@ class SipEngine implements SipListener {
 				case Request.UPDATE -> {
 					Response r = resp(st, 200, c.a, null);
 					if (body != null) {
-						r.setContent(m.answer(body, c.video, c.host, c.hold, c.zh), (ContentTypeHeader) hf.createHeader(ContentTypeHeader.NAME, SDP));
+						r.setContent(m.answer(body, c.video, c.host, c.hold, c.zrtpHash), (ContentTypeHeader) hf.createHeader(ContentTypeHeader.NAME, SDP));
 					}
 					st.sendResponse(r);
 					String contact = hv(q, ContactHeader.NAME);
 					if (h != null) {
-						ev(() -> h.on_update_received(c.a.id, c.id, new pj_str_t(contact), new pj_str_t(nz(body))));
+						post(() -> h.on_update_received(c.a.id, c.id, new pj_str_t(contact), new pj_str_t(nz(body))));
 					}
 				}
 				case Request.INFO -> {
@@ -578,17 +578,17 @@ class SipEngine implements SipListener {
 					Matcher x = Pattern.compile("Signal\\s*=\\s*(\\S)").matcher(nz(body));
 					if (!hv(q, ContentTypeHeader.NAME).toLowerCase().startsWith("application/dtmf-relay")) {
 						if (h != null) {
-							ev(() -> h.on_info_received(c.a.id, c.id, new pj_str_t(pk)));
+							post(() -> h.on_info_received(c.a.id, c.id, new pj_str_t(pk)));
 						}
 					} else if (x.find()) {
 						int d = x.group(1).charAt(0);
-						ev(() -> cb.on_dtmf_digit(c.id, d));
+						post(() -> cb.on_dtmf_digit(c.id, d));
 					}
 				}
 				case Request.REFER -> {
 					st.sendResponse(resp(st, 202, c.a, null));
 					String to = ((ReferToHeader) q.getHeader(ReferToHeader.NAME)).getAddress().getURI().toString();
-					ev(() -> cb.on_call_transfer_request(c.id, to));
+					post(() -> cb.on_call_transfer_request(c.id, to));
 				}
 				case Request.MESSAGE -> {
 					Acc a = accFor(q);
@@ -597,7 +597,7 @@ class SipEngine implements SipListener {
 					String from = from(q).toString(), to = ((ToHeader) q.getHeader(ToHeader.NAME)).getAddress().toString(),
 							contact = (ch != null ? ch.getAddress() : from(q)).getURI().toString(), type = hv(q, ContentTypeHeader.NAME);
 					if (a != null) {
-						ev(() -> cb.on_pager(a.id, from, to, contact, type, nz(body)));
+						post(() -> cb.on_pager(a.id, from, to, contact, type, nz(body)));
 					}
 				}
 				case Request.NOTIFY -> notified(st, q, c, ev.getDialog(), event, nz(body));
@@ -626,12 +626,12 @@ class SipEngine implements SipListener {
 		c.cid = cid(q);
 		c.host = host(((ViaHeader) q.getHeader(ViaHeader.NAME)).getHost());
 		c.rsdp = body;
-		c.zh = m.zrtpHash();
+		c.zrtpHash = m.zrtpHash();
 		c.state = INCOMING;
 		c.id = free(calls);
 		calls.put(c.id, c);
 		String from = from(q).toString();
-		ev(() -> cb.on_incoming_call(a.id, c.id, from, pk));
+		post(() -> cb.on_incoming_call(a.id, c.id, from, pk));
 	}
 
 	private void notified(ServerTransaction st, Request q, Call c, Dialog d, String event, String b) throws Exception {
@@ -643,7 +643,7 @@ class SipEngine implements SipListener {
 			if (x.find()) {
 				int code = Integer.parseInt(x.group(1));
 				String text = x.group(2).trim();
-				ev(() -> cb.on_call_transfer_status(c.id, code, text, fin));
+				post(() -> cb.on_call_transfer_status(c.id, code, text, fin));
 			}
 			return;
 		}
@@ -652,19 +652,19 @@ class SipEngine implements SipListener {
 				bd.d = d != null ? d : bd.d;
 				boolean open = xml(b, "<(?:\\w+:)?basic>([^<]*)").equalsIgnoreCase("open");
 				String act = xml(b, "<(?:\\w+:)?activities>\\s*<(?:\\w+:)?([\\w-]+)"), note = xml(b, "<(?:\\w+:)?note[^>]*>([^<]*)");
-				ev(() -> cb.on_buddy_state(bd.uri, open, act, note));
+				post(() -> cb.on_buddy_state(bd.uri, open, act, note));
 				return;
 			}
 		}
 		Acc a = accFor(q);
 		for (Acc x : accs.values()) {
-			a = cid.equals(x.mwi) ? x : a;
+			a = cid.equals(x.mwiCallId) ? x : a;
 		}
 		int id = a == null ? -1 : a.id;
 		if (event.equals("message-summary")) {
-			ev(() -> cb.on_mwi_info(id, type, b));
+			post(() -> cb.on_mwi_info(id, type, b));
 		} else if (((ToHeader) q.getHeader(ToHeader.NAME)).getTag() == null) {
-			ev(() -> cb.on_notify(id, event, b));
+			post(() -> cb.on_notify(id, event, b));
 		}
 	}
 
@@ -679,9 +679,9 @@ class SipEngine implements SipListener {
 		r.setHeader(hf.createExpiresHeader(exp));
 		st.sendResponse(r);
 		Dialog d = st.getDialog();
-		a.ws.remove(d);
+		a.watchers.remove(d);
 		if (exp > 0) {
-			a.ws.add(d);
+			a.watchers.add(d);
 		}
 		pidf(a, d, exp > 0);
 	}
@@ -692,9 +692,9 @@ class SipEngine implements SipListener {
 		r.setHeader(hf.createHeader(SubscriptionStateHeader.NAME, on ? "active" : "terminated"));
 		r.setContent("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\""
 				+ " xmlns:dm=\"urn:ietf:params:xml:ns:pidf:data-model\" xmlns:rpid=\"urn:ietf:params:xml:ns:pidf:rpid\" entity=\""
-				+ a.addr.getURI() + "\"><tuple id=\"t1\"><status><basic>" + (a.on ? "open" : "closed") + "</basic></status>"
-				+ (a.note.isEmpty() ? "" : "<note>" + a.note + "</note>") + "</tuple>" + (a.act.isEmpty() ? ""
-				: "<dm:person id=\"p1\"><rpid:activities><rpid:" + a.act + "/></rpid:activities></dm:person>") + "</presence>",
+				+ a.addr.getURI() + "\"><tuple id=\"t1\"><status><basic>" + (a.online ? "open" : "closed") + "</basic></status>"
+				+ (a.note.isEmpty() ? "" : "<note>" + a.note + "</note>") + "</tuple>" + (a.activity.isEmpty() ? ""
+				: "<dm:person id=\"p1\"><rpid:activities><rpid:" + a.activity + "/></rpid:activities></dm:person>") + "</presence>",
 				(ContentTypeHeader) hf.createHeader(ContentTypeHeader.NAME, "application/pidf+xml"));
 		send(r, a, d);
 	}
@@ -726,7 +726,7 @@ class SipEngine implements SipListener {
 			} else if (o instanceof Call c) {
 				callDone(c, t, r, code, reason, r == null ? "" : r.toString());
 			} else if (o instanceof Pager p && code >= 200) {
-				ev(() -> cb.on_pager_status(p.ud(), p.to(), p.body(), code, reason));
+				post(() -> cb.on_pager_status(p.ud(), p.to(), p.body(), code, reason));
 			} else if (o instanceof Buddy b && code / 100 == 2) {
 				b.d = t.getDialog();
 			}
@@ -777,9 +777,9 @@ class SipEngine implements SipListener {
 		CSeqHeader cs = (CSeqHeader) q.getHeader(CSeqHeader.NAME);
 		cs.setSeqNumber(cs.getSeqNumber() + 1);
 		a.cseq = o == a ? cs.getSeqNumber() : a.cseq;
-		String u = a.c.cred_username != null ? a.c.cred_username : a.user, realm = w.getRealm(), nonce = w.getNonce(), uri = q.getRequestURI().toString(), cn = tag();
+		String u = a.cfg.cred_username != null ? a.cfg.cred_username : a.user, realm = w.getRealm(), nonce = w.getNonce(), uri = q.getRequestURI().toString(), cn = tag();
 		boolean qop = w.getQop() != null && w.getQop().contains("auth");
-		String res = md5(md5(u + ":" + realm + ":" + nz(a.c.cred_data)) + ":" + nonce + (qop ? ":00000001:" + cn + ":auth:" : ":") + md5(q.getMethod() + ":" + uri));
+		String res = md5(md5(u + ":" + realm + ":" + nz(a.cfg.cred_data)) + ":" + nonce + (qop ? ":00000001:" + cn + ":auth:" : ":") + md5(q.getMethod() + ":" + uri));
 		q.setHeader(hf.createHeader(px ? ProxyAuthorizationHeader.NAME : AuthorizationHeader.NAME, "Digest username=\"" + u + "\",realm=\"" + realm
 				+ "\",nonce=\"" + nonce + "\",uri=\"" + uri + "\",response=\"" + res + "\",algorithm=MD5"
 				+ (qop ? ",cnonce=\"" + cn + "\",qop=auth,nc=00000001" : "") + (w.getOpaque() != null ? ",opaque=\"" + w.getOpaque() + "\"" : "")));
@@ -812,8 +812,8 @@ class SipEngine implements SipListener {
 		}
 		Request r = mf.createRequest(u, method, cid != null ? cid : hf.createCallIdHeader(tag() + tag()), hf.createCSeqHeader(n, method),
 				hf.createFromHeader(a.addr, tag()), hf.createToHeader(to, null), new ArrayList<ViaHeader>(), hf.createMaxForwardsHeader(70));
-		if (a.c.proxy != null) {
-			Address p = af.createAddress(a.c.proxy);
+		if (a.cfg.proxy != null) {
+			Address p = af.createAddress(a.cfg.proxy);
 			SipURI pu = (SipURI) p.getURI();
 			pu.setLrParam();
 			if (tcp(a)) {
@@ -882,7 +882,7 @@ class SipEngine implements SipListener {
 
 	private Header contact(Acc a, String h) throws ParseException {
 		return hf.createHeader(ContactHeader.NAME, "<sip:" + (a.user == null ? "" : a.user + "@") + h + ":" + a.lp.getPort()
-				+ (tcp(a) ? ";transport=tcp" : "") + nz(a.c.contact_uri_params) + ">" + nz(a.c.contact_params));
+				+ (tcp(a) ? ";transport=tcp" : "") + nz(a.cfg.contact_uri_params) + ">" + nz(a.cfg.contact_params));
 	}
 
 	/** 127.0.0.1 towards a loopback host, else this machine's first non-loopback IPv4 address. */
@@ -922,7 +922,7 @@ class SipEngine implements SipListener {
 		return null;
 	}
 
-	private void ev(Runnable r) {
+	private void post(Runnable r) {
 		ex.execute(() -> {
 			try {
 				r.run();
