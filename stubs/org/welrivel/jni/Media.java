@@ -46,7 +46,7 @@ class Media {
 
 	int put(String key, Object value) {
 		map.put(key, value);
-		return 0;
+		return pjsua.PJ_SUCCESS;
 	}
 
 	synchronized void priority(String codec, short p) {
@@ -259,7 +259,7 @@ class Media {
 				}
 				engine.cb.on_play_finished(id);
 			}, len * 1000 / rate, TimeUnit.MILLISECONDS));
-			return 0;
+			return pjsua.PJ_SUCCESS;
 		} catch (Exception x) {
 			Log.w(THIS_FILE, "player " + file, x);
 			return SipEngine.EINVAL;
@@ -272,7 +272,7 @@ class Media {
 
 	synchronized int stop(int id) {
 		Future<?> f = players.remove(id);
-		return f != null && f.cancel(false) ? 0 : SipEngine.EINVAL;
+		return f != null && f.cancel(false) ? pjsua.PJ_SUCCESS : SipEngine.EINVAL;
 	}
 
 	synchronized int record(String file, int[] p) {
@@ -284,7 +284,7 @@ class Media {
 		}
 		int id = p[0] = SipEngine.free(recs);
 		recs.put(id, new Object[] {file, System.currentTimeMillis()});
-		return 0;
+		return pjsua.PJ_SUCCESS;
 	}
 
 	/** Writes the silence of the time recorded (8 kHz, 16 bit: 16 bytes a millisecond). */
@@ -292,7 +292,7 @@ class Media {
 		Object[] r = recs.remove(id);
 		try {
 			Files.write(Paths.get((String) r[0]), wav((int) (System.currentTimeMillis() - (Long) r[1]) * 16));
-			return 0;
+			return pjsua.PJ_SUCCESS;
 		} catch (Exception x) {
 			return SipEngine.EINVAL;
 		}

@@ -28,7 +28,8 @@ import org.welrivel.utils.Log;
 class SipEngine implements SipListener {
 	private static final String THIS_FILE = "SipEngine";
 	static final int EINVAL = 70004, EFAIL = 70001, EURI = 171039, EINUSE = 120098, ETP = 171060;
-	private static final int CALLING = 1, INCOMING = 2, EARLY = 3, CONNECTING = 4, CONFIRMED = 5, DISCONNECTED = 6;
+	private static final int CALLING = pjsua.PJSIP_INV_STATE_CALLING, INCOMING = pjsua.PJSIP_INV_STATE_INCOMING, EARLY = pjsua.PJSIP_INV_STATE_EARLY,
+			CONNECTING = pjsua.PJSIP_INV_STATE_CONNECTING, CONFIRMED = pjsua.PJSIP_INV_STATE_CONFIRMED, DISCONNECTED = pjsua.PJSIP_INV_STATE_DISCONNECTED;
 	private static final String SDP = "application/sdp";
 	final ScheduledExecutorService ex = Executors.newSingleThreadScheduledExecutor(r -> {
 		Thread t = new Thread(r, THIS_FILE);
@@ -124,7 +125,7 @@ class SipEngine implements SipListener {
 			}
 			tps.add(lp);
 			id[0] = tps.size() - 1;
-			return 0;
+			return pjsua.PJ_SUCCESS;
 		} catch (Exception x) {
 			Log.w(THIS_FILE, "transport " + port, x);
 			return EFAIL;
@@ -166,7 +167,7 @@ class SipEngine implements SipListener {
 		if (c.reg_uri != null) {
 			register(a, c.reg_timeout);
 		}
-		return 0;
+		return pjsua.PJ_SUCCESS;
 	}
 
 	synchronized int accDel(int id) {
@@ -177,7 +178,7 @@ class SipEngine implements SipListener {
 		if (a.reg) {
 			register(a, 0);
 		}
-		return 0;
+		return pjsua.PJ_SUCCESS;
 	}
 
 	synchronized int setRegistration(int id, boolean renew) {
@@ -186,7 +187,7 @@ class SipEngine implements SipListener {
 			return EINVAL;
 		}
 		register(a, renew ? a.cfg.reg_timeout : 0);
-		return 0;
+		return pjsua.PJ_SUCCESS;
 	}
 
 	synchronized void register(Acc a, int exp) {
@@ -254,7 +255,7 @@ class SipEngine implements SipListener {
 				Log.w(THIS_FILE, "presence", x);
 			}
 		}
-		return 0;
+		return pjsua.PJ_SUCCESS;
 	}
 
 	/** MESSAGE (event null) or an out-of-dialog NOTIFY. */
@@ -272,7 +273,7 @@ class SipEngine implements SipListener {
 			}
 			r.setContent(body, (ContentTypeHeader) hf.createHeader(ContentTypeHeader.NAME, type));
 			send(r, event == null ? new Pager(a, ud, to, body) : a, null);
-			return 0;
+			return pjsua.PJ_SUCCESS;
 		} catch (Exception x) {
 			Log.w(THIS_FILE, "send to " + to, x);
 			return EURI;
@@ -295,7 +296,7 @@ class SipEngine implements SipListener {
 		}
 		b.id = p[0] = free(buddies);
 		buddies.put(b.id, b);
-		return 0;
+		return pjsua.PJ_SUCCESS;
 	}
 
 	synchronized int buddyDel(int id) {
@@ -307,7 +308,7 @@ class SipEngine implements SipListener {
 				r.setHeader(hf.createExpiresHeader(0));
 				send(r, b.a, b.d);
 			}
-			return b == null ? EINVAL : 0;
+			return b == null ? EINVAL : pjsua.PJ_SUCCESS;
 		} catch (Exception x) {
 			Log.w(THIS_FILE, "buddy_del", x);
 			return EFAIL;
@@ -351,7 +352,7 @@ class SipEngine implements SipListener {
 			calls.put(c.id, c);
 			c.state = CALLING;
 			state(c, 0, "", r.toString());
-			return 0;
+			return pjsua.PJ_SUCCESS;
 		} catch (Exception x) {
 			Log.w(THIS_FILE, "call " + dst, x);
 			return EFAIL;
@@ -379,7 +380,7 @@ class SipEngine implements SipListener {
 				c.state = code < 200 ? EARLY : CONNECTING;
 				state(c, code, r.getReasonPhrase(), r.toString());
 			}
-			return 0;
+			return pjsua.PJ_SUCCESS;
 		} catch (Exception x) {
 			Log.w(THIS_FILE, "answer", x);
 			return EFAIL;
@@ -404,7 +405,7 @@ class SipEngine implements SipListener {
 				c.hung = true;
 				prov.getNewClientTransaction(c.ct.createCancel()).sendRequest();
 			}
-			return 0;
+			return pjsua.PJ_SUCCESS;
 		} catch (Exception x) {
 			Log.w(THIS_FILE, "hangup", x);
 			end(c, 500, x.toString(), "");
@@ -438,7 +439,7 @@ class SipEngine implements SipListener {
 				r.setContent(body, (ContentTypeHeader) hf.createHeader(ContentTypeHeader.NAME, type));
 			}
 			send(r, c, c.d);
-			return 0;
+			return pjsua.PJ_SUCCESS;
 		} catch (Exception x) {
 			Log.w(THIS_FILE, method, x);
 			return EFAIL;
@@ -489,7 +490,7 @@ class SipEngine implements SipListener {
 			return EINVAL;
 		}
 		m.verify(party(c), verified);
-		return 0;
+		return pjsua.PJ_SUCCESS;
 	}
 
 	private static String party(Call c) {
