@@ -65,7 +65,7 @@ class Media {
 		return l;
 	}
 
-	/** The call's ZRTP hash is null without ZRTP. */
+	/** zrtpHash: the call's ZRTP hash, null without ZRTP. */
 	private synchronized String head(String host, String zrtpHash) {
 		return "v=0\r\no=- 1 " + ++sdpVersion + " IN IP4 " + host + "\r\ns=-\r\nc=IN IP4 " + host + "\r\nt=0 0\r\n"
 				+ (zrtpHash == null ? "" : "a=zrtp-hash:" + ZRTP_VERSION + " " + zrtpHash + "\r\n");

@@ -200,7 +200,7 @@ class SipEngine implements SipListener {
 		try {
 			Request r = req(a, Request.REGISTER, af.createURI(a.cfg.reg_uri), a.addr, a.cid, ++a.cseq);
 			r.setHeader(hf.createExpiresHeader(exp));
-			for (String l : nz(a.cfg.reg_headers).split("\r?\n")) {
+			for (String l : emptyIfNull(a.cfg.reg_headers).split("\r?\n")) {
 				int i = l.indexOf(':');
 				if (i > 0) {
 					r.addHeader(hf.createHeader(l.substring(0, i).trim(), l.substring(i + 1).trim()));
@@ -246,8 +246,8 @@ class SipEngine implements SipListener {
 			return EINVAL;
 		}
 		a.online = on;
-		a.activity = nz(act);
-		a.note = nz(note).replace("&", "&amp;").replace("<", "&lt;");
+		a.activity = emptyIfNull(act);
+		a.note = emptyIfNull(note).replace("&", "&amp;").replace("<", "&lt;");
 		for (Dialog d : a.watchers) {
 			try {
 				pidf(a, d, true);
@@ -571,12 +571,12 @@ class SipEngine implements SipListener {
 					st.sendResponse(r);
 					String contact = hv(q, ContactHeader.NAME);
 					if (h != null) {
-						post(() -> h.on_update_received(c.a.id, c.id, new pj_str_t(contact), new pj_str_t(nz(body))));
+						post(() -> h.on_update_received(c.a.id, c.id, new pj_str_t(contact), new pj_str_t(emptyIfNull(body))));
 					}
 				}
 				case Request.INFO -> {
 					reply(st, 200);
-					Matcher x = Pattern.compile("Signal\\s*=\\s*(\\S)").matcher(nz(body));
+					Matcher x = Pattern.compile("Signal\\s*=\\s*(\\S)").matcher(emptyIfNull(body));
 					if (!hv(q, ContentTypeHeader.NAME).toLowerCase().startsWith("application/dtmf-relay")) {
 						if (h != null) {
 							post(() -> h.on_info_received(c.a.id, c.id, new pj_str_t(pk)));
@@ -598,10 +598,10 @@ class SipEngine implements SipListener {
 					String from = from(q).toString(), to = ((ToHeader) q.getHeader(ToHeader.NAME)).getAddress().toString(),
 							contact = (ch != null ? ch.getAddress() : from(q)).getURI().toString(), type = hv(q, ContentTypeHeader.NAME);
 					if (a != null) {
-						post(() -> cb.on_pager(a.id, from, to, contact, type, nz(body)));
+						post(() -> cb.on_pager(a.id, from, to, contact, type, emptyIfNull(body)));
 					}
 				}
-				case Request.NOTIFY -> notified(st, q, c, ev.getDialog(), event, nz(body));
+				case Request.NOTIFY -> notified(st, q, c, ev.getDialog(), event, emptyIfNull(body));
 				case Request.SUBSCRIBE -> subscribed(st, q, event);
 				case Request.OPTIONS -> reply(st, 200);
 				default -> reply(st, 405);
@@ -780,7 +780,7 @@ class SipEngine implements SipListener {
 		a.cseq = o == a ? cs.getSeqNumber() : a.cseq;
 		String u = a.cfg.cred_username != null ? a.cfg.cred_username : a.user, realm = w.getRealm(), nonce = w.getNonce(), uri = q.getRequestURI().toString(), cn = tag();
 		boolean qop = w.getQop() != null && w.getQop().contains("auth");
-		String res = md5(md5(u + ":" + realm + ":" + nz(a.cfg.cred_data)) + ":" + nonce + (qop ? ":00000001:" + cn + ":auth:" : ":") + md5(q.getMethod() + ":" + uri));
+		String res = md5(md5(u + ":" + realm + ":" + emptyIfNull(a.cfg.cred_data)) + ":" + nonce + (qop ? ":00000001:" + cn + ":auth:" : ":") + md5(q.getMethod() + ":" + uri));
 		q.setHeader(hf.createHeader(px ? ProxyAuthorizationHeader.NAME : AuthorizationHeader.NAME, "Digest username=\"" + u + "\",realm=\"" + realm
 				+ "\",nonce=\"" + nonce + "\",uri=\"" + uri + "\",response=\"" + res + "\",algorithm=MD5"
 				+ (qop ? ",cnonce=\"" + cn + "\",qop=auth,nc=00000001" : "") + (w.getOpaque() != null ? ",opaque=\"" + w.getOpaque() + "\"" : "")));
@@ -883,7 +883,7 @@ class SipEngine implements SipListener {
 
 	private Header contact(Acc a, String h) throws ParseException {
 		return hf.createHeader(ContactHeader.NAME, "<sip:" + (a.user == null ? "" : a.user + "@") + h + ":" + a.lp.getPort()
-				+ (tcp(a) ? ";transport=tcp" : "") + nz(a.cfg.contact_uri_params) + ">" + nz(a.cfg.contact_params));
+				+ (tcp(a) ? ";transport=tcp" : "") + emptyIfNull(a.cfg.contact_uri_params) + ">" + emptyIfNull(a.cfg.contact_params));
 	}
 
 	/** 127.0.0.1 towards a loopback host, else this machine's first non-loopback IPv4 address. */
@@ -972,7 +972,7 @@ class SipEngine implements SipListener {
 		return x.find() ? x.group(1).trim() : "";
 	}
 
-	static String nz(String s) {
+	static String emptyIfNull(String s) {
 		return s == null ? "" : s;
 	}
 

@@ -132,7 +132,7 @@ public class pjsua {
 	}
 	/** RFC 2833 digits: kept by the media stand-in. */
 	public static int call_dial_dtmf(int call_id, String digits) {
-		return put("call_dial_dtmf:" + call_id, SipEngine.nz((String) media_get("call_dial_dtmf:" + call_id)) + digits);
+		return put("call_dial_dtmf:" + call_id, SipEngine.emptyIfNull((String) media_get("call_dial_dtmf:" + call_id)) + digits);
 	}
 	/** A request inside the call's dialog, e.g. INFO. */
 	public static int call_send_request(int call_id, String method, String content_type, String body) {
